@@ -1,0 +1,31 @@
+package com.zensadex.wifire.cache;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.zensadex.wifire.models.HotSpot;
+
+/**
+ * Typed view over HotSpotSetCache that stores and returns HotSpot values.
+ */
+public class HsCache extends HotSpotSetCache {
+
+    public HsCache(Context context) {
+        super(context);
+    }
+
+    public void add(String key, HotSpot hotspot) {
+        super.add(key, hotspot);
+    }
+
+    /**
+     * The cast succeeds only when the element chosen for this key is a HotSpot.
+     */
+    public HotSpot getHotSpot(String s, Location loc) {
+        return (HotSpot) super.getHotspot(s, loc);
+    }
+
+    public void removeHotSpot(String s) {
+        super.removeHotspot(s);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zensadex.wifire.cache;
+
+import android.content.Context;
+import android.support.v4.i.g;
+
+import com.zensadex.wifire.WifiNetwork;
+import com.zensadex.wifire.c.GeoUtils;
+
+/**
+ * Maps each key to a single network, unlike HotSpotSetCache.
+ */
+public class SingleHotSpotCache extends g<String, WifiNetwork> {
+    private static SingleHotSpotCache instance;
+
+    public static SingleHotSpotCache getInstance(Context context) {
+        // Lazily creates one shared instance; later contexts are ignored.
+        if (instance == null) instance = new SingleHotSpotCache(getMaxSize(context));
+
+        return instance;
+    }
+
+    private static int getMaxSize(Context context) {
+        // 50 entries on low-memory devices, 100 otherwise.
+        int maxSize = (GeoUtils.isLowMemoryDevice(context) == true) ? 50 : 100;
+        return maxSize;
+    }
+
+    private SingleHotSpotCache(int maxSize) {
+        super(maxSize);
+
+    }
+}
