@@ -8,16 +8,16 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
-import com.geo.location.LatLng2;
-import com.geo.location.hash.LocationEncoder;
-import com.zensadex.wifire.utils.GeoUtils;
-import com.zensadex.wifire.utils.PermissionUtils;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.core.GeoHash;
+import com.zensadex.wifire.util.GeoUtils;
+import com.zensadex.wifire.util.PermissionUtils;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-@com.google.firebase.database.i
+@com.google.firebase.database.IgnoreExtraProperties
 public class ConnectionEvent {
     public static final String EVENT_CONNECTION_ATTEMPT = "connectionAttempt";
     public static final String EVENT_CONNECTION_SUCCESS = "connectionSuccess";
@@ -102,35 +102,35 @@ public class ConnectionEvent {
         // Defaults to 0 when no version has been stored.
         setCaptiveVersion(sharedPreferences.getFloat("login_engine_version", 0f));
 
-        setAppVersion(GeoUtils.getAppVersion(context));
+        setAppVersion(GeoUtils.getAppVersionName(context));
 
         if (locationEnabled) {
-            if (!PermissionUtils.hasPermission(32, context)) {
+            if (!PermissionUtils.isPermissionGranted(32, context)) {
                 locationStatus += "_noPermission";
             } else {
-                Location location = GeoUtils.getLastKnownLocation(context);
+                Location location = GeoUtils.getBestLocation(context);
                 // With no last known location, coordinates and geoHash stay null and only the
                 // status suffix records why.
                 if (location != null) {
                     // Order is latitude first, then longitude, and the geohash below is built from
                     // the same pair.
-                    coordinates = GeoUtils.toCoordinateList(new Double[]{location.getLatitude(), location.getLongitude()});
-                    LatLng2 loc2 = new LatLng2(location.getLatitude(), location.getLongitude());
-                    LocationEncoder encoder = new LocationEncoder(loc2);
-                    geoHash = encoder.encode();
+                    coordinates = GeoUtils.listOf(new Double[]{location.getLatitude(), location.getLongitude()});
+                    GeoLocation loc2 = new GeoLocation(location.getLatitude(), location.getLongitude());
+                    GeoHash encoder = new GeoHash(loc2);
+                    geoHash = encoder.getGeoHashString();
                 } else {
                     locationStatus += "_unavailable";
                 }
             }
         }
 
-        internetAccess = GeoUtils.hasInternetAccess(context);
+        internetAccess = GeoUtils.isConnected(context);
 
-        boolean dataConnected = GeoUtils.isDataConnected(context);
+        boolean dataConnected = GeoUtils.isMobileDataConnected(context);
         // Comes out as "false", or "true_" followed by the connection type when data is connected.
         dataConnectivityStatus = String.valueOf(dataConnected);
         if (dataConnected) {
-            dataConnectivityStatus += "_" + GeoUtils.getDataConnectionType(context);
+            dataConnectivityStatus += "_" + GeoUtils.getNetworkGeneration(context);
         }
 
         wifiEnabled = WifiConnector.isWifiEnabled2(context);

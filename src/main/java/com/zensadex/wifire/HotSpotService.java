@@ -19,7 +19,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.cache.HotSpotSetCache;
 import com.zensadex.wifire.cache.SingleHotSpotCache;
 import com.zensadex.wifire.core.WiFireLogger;
-import com.zensadex.wifire.utils.GeoUtils;
+import com.zensadex.wifire.util.GeoUtils;
 
 /**
  * Background service that runs a GeoFire query around the device's last known location and keeps
@@ -102,7 +102,7 @@ public class HotSpotService extends Service {
      * position is left unchanged.
      */
     public static void fetchData(Context context) {
-        Location location = GeoUtils.getLocation(context);
+        Location location = GeoUtils.getBestLocation(context);
         if (location != null) {
             // Preferences are opened lazily on first use with a location, because fetchData is
             // static and may run before any instance has a context.

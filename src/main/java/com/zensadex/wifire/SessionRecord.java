@@ -8,7 +8,7 @@ import com.zensadex.wifire.util.GeoUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-@com.google.firebase.database.i
+@com.google.firebase.database.IgnoreExtraProperties
 public class SessionRecord {
 
     String ssid;
@@ -52,7 +52,7 @@ public class SessionRecord {
         setSdkVersion(16.0f);
 
         if (context != null) {
-            String appVersion = GeoUtils.getAppVersion(context);
+            String appVersion = GeoUtils.getAppVersionName(context);
             setAppVersion(appVersion);
 
         }

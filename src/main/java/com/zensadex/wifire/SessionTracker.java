@@ -49,8 +49,8 @@ class SessionTracker {
             WiFireStore.initFirebase(context);
 
         if (recordId != null && WiFireStore.sessionsRef != null) {
-            final DatabaseReference sessionRef = WiFireStore.sessionsRef.a(recordId);
-            sessionRef.b(new ValueEventListener() {
+            final DatabaseReference sessionRef = WiFireStore.sessionsRef.child(recordId);
+            sessionRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     if (dataSnapshot != null) {
@@ -61,7 +61,7 @@ class SessionTracker {
                         if (dataConsumed < 0)
                             dataConsumed = 0;
 
-                        final SessionRecord session = dataSnapshot.a(SessionRecord.class);
+                        final SessionRecord session = dataSnapshot.getValue(SessionRecord.class);
 
                         if (session != null) {
                             if (session.getDisconnected() != null) {
@@ -69,7 +69,7 @@ class SessionTracker {
                             }
                             session.setDisconnected(String.valueOf(System.currentTimeMillis()));
                             if (session.getG() == null) {
-                                Location location = GeoUtils.getLastKnownLocation(context);
+                                Location location = GeoUtils.getBestLocation(context);
 
                                 if (location != null) {
                                     List<Double> list = new ArrayList<>();
@@ -87,14 +87,14 @@ class SessionTracker {
                                 }
                             }
 
-                            sessionRef.a(session);
+                            sessionRef.setValue(session);
                         }
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError t) {
-                    WiFireLogger.debug("Session update", t.b());
+                    WiFireLogger.debug("Session update", t.getMessage());
                 }
             });
 
@@ -108,7 +108,7 @@ class SessionTracker {
      * @param context The App context.
      */
     protected static void sessionStarted(final Context context) {
-        Location location = GeoUtils.getLastKnownLocation(context);
+        Location location = GeoUtils.getBestLocation(context);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         String recordId = prefs.getString("current_session_id", null);
 
@@ -165,14 +165,14 @@ class SessionTracker {
 
                 session.setLog(logData);
 
-                DatabaseReference sessionRecord = WiFireStore.sessionsRef.a();
+                DatabaseReference sessionRecord = WiFireStore.sessionsRef.push();
 
-                sessionRecord.a(session);
-                String sessionKey = sessionRecord.d();
+                sessionRecord.setValue(session);
+                String sessionKey = sessionRecord.getKey();
 
                 prefs.edit().putString("current_session_id", sessionKey).apply();
                 prefs.edit().putLong("traffic_before_current_session", WifiConnector.getWifiTrafficBytes()).apply();
-                prefs.edit().putLong("boot_time_before_current_session", GeoUtils.getBootTime()).apply();
+                prefs.edit().putLong("boot_time_before_current_session", GeoUtils.getClockOffset()).apply();
 
                 CaptiveUtils.uploadArchives(context);
                 new AnalyticsTracker.EventBuilder(context)

@@ -11,7 +11,7 @@ import android.os.Handler;
 import com.zensadex.wifire.cache.HotSpotSetCache;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.models.NetworkResponse;
-import com.zensadex.wifire.utils.GeoUtils;
+import com.zensadex.wifire.util.GeoUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -90,7 +90,7 @@ public class WiFiStateService extends IntentService {
                 return new ProbeResult().setStatusCode(-1);
         }
 
-        NetworkResponse networkResponse = GeoUtils.performRequest(probeUrl, null, null);
+        NetworkResponse networkResponse = GeoUtils.sendRequest(probeUrl, null, null);
         String location = null;
         Map<String, List<String>> headers = networkResponse.getHeaders();
         if (headers != null && headers.containsKey("Location"))
@@ -134,7 +134,7 @@ public class WiFiStateService extends IntentService {
                     //get hotspot and proceed
                     String ssid = WiFire.getInstance().getCurrentNetworkName();
                     if (ssid != null) {
-                        hotspot = HotSpotSetCache.getInstance(context).getHotspot(ssid, GeoUtils.getLocation(context));
+                        hotspot = HotSpotSetCache.getInstance(context).getHotspot(ssid, GeoUtils.getBestLocation(context));
                     }
                 }
                 probeResult = checkConnectivity(getApplicationContext());

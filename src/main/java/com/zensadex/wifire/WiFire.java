@@ -13,8 +13,8 @@ import com.zensadex.wifire.interfaces.NetworkStateListener;
 import com.zensadex.wifire.interfaces.WiFireErrorListener;
 import com.zensadex.wifire.services.LocationProvider;
 import com.zensadex.wifire.services.WiFiScanService;
-import com.zensadex.wifire.utils.GeoUtils;
-import com.zensadex.wifire.utils.PermissionUtils;
+import com.zensadex.wifire.util.GeoUtils;
+import com.zensadex.wifire.util.PermissionUtils;
 
 import java.util.regex.Pattern;
 
@@ -124,17 +124,17 @@ public class WiFire {
      */
     public void enableSync(int radius, WiFireErrorListener listener) {
         if (!WiFireStore.isAuthenticated())
-            GeoUtils.notifyError(new WiFireException("WiFire is unauthenticated", 22), listener);
-        else if (!PermissionUtils.hasPermission(32, context))
-            GeoUtils.notifyError(new WiFireException("Location permission denied", 35), listener);
+            GeoUtils.reportError(new WiFireException("WiFire is unauthenticated", 22), listener);
+        else if (!PermissionUtils.isPermissionGranted(32, context))
+            GeoUtils.reportError(new WiFireException("Location permission denied", 35), listener);
         else if (!GeoUtils.isLocationEnabled(context))
-            GeoUtils.notifyError(new WiFireException("Location disabled", 34), listener);
+            GeoUtils.reportError(new WiFireException("Location disabled", 34), listener);
         else if (!WifiConnector.isWifiEnabled2(context) && !WifiConnector.isScanAlwaysAvailable(context))
-            GeoUtils.notifyError(new WiFireException("WiFi disabled", 33), listener);
+            GeoUtils.reportError(new WiFireException("WiFi disabled", 33), listener);
         else if (radius > HotSpotService.SYNC_RADIUS_MAX || radius < HotSpotService.SYNC_RADIUS_MIN)
-            GeoUtils.notifyError(new WiFireException("Invalid sync radius. Make sure the radius is between " + (int) HotSpotService.SYNC_RADIUS_MIN + " and " + (int) HotSpotService.SYNC_RADIUS_MAX + " metres", 36), listener);
+            GeoUtils.reportError(new WiFireException("Invalid sync radius. Make sure the radius is between " + (int) HotSpotService.SYNC_RADIUS_MIN + " and " + (int) HotSpotService.SYNC_RADIUS_MAX + " metres", 36), listener);
         else {
-            GeoUtils.prepareSync(context);
+            GeoUtils.requestLocationUpdate(context);
             context.startService(new Intent(context.getApplicationContext(), WiFiScanService.class));
             // The location and hotspot services are started only when locationServiceRunning is
             // false. The scan service is started every time.
@@ -239,14 +239,14 @@ public class WiFire {
      */
     public void startAutomaticLogin(Activity callingActivity, WiFireErrorListener listener) {
         if (!WiFireStore.isAuthenticated()) {
-            GeoUtils.notifyError(new WiFireException("WiFire is unauthenticated", 22), listener);
+            GeoUtils.reportError(new WiFireException("WiFire is unauthenticated", 22), listener);
         } else {
             if (callingActivity == null)
                 throw new IllegalArgumentException("Calling activity is null");
             if (!WiFireUser.hasUserDetails(callingActivity))
-                GeoUtils.notifyError(new WiFireException("User details not provided", 41), listener);
-            else if (!PermissionUtils.hasPermission(33, context))
-                GeoUtils.notifyError(new WiFireException("SMS permission denied", 45), listener);
+                GeoUtils.reportError(new WiFireException("User details not provided", 41), listener);
+            else if (!PermissionUtils.isPermissionGranted(33, context))
+                GeoUtils.reportError(new WiFireException("SMS permission denied", 45), listener);
             else callingActivity.startActivityForResult(new Intent(callingActivity, WiFireAutoLogin.class), CAPTIVE_LOGIN_REQUEST);
         }
     }

@@ -54,7 +54,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zensadex.wifire.core.WiFireLogger;
-import com.zensadex.wifire.dialogs.LoginInputDialog;
+import com.zensadex.wifire.logininput.LoginInputDialog;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.interfaces.NetworkStateListener;
 import com.zensadex.wifire.util.PageScriptStore;
@@ -72,7 +72,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDialog.InputListener, NetworkStateListener {
+public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDialog.LoginInputListener, NetworkStateListener {
     public static boolean isPaused = true;
     UiState uiState;
     Handler pollHandler;
@@ -125,7 +125,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String js = CaptiveHelper.buildArgsScript(WiFireAutoLogin.this.context, otp, argsJson);
+            String js = CaptiveUtils.buildArgsScript(WiFireAutoLogin.this.context, otp, argsJson);
             injectScript(js);
             reportEvent("Captive SMS received", null);
             logBuilder.append("\nreceived otp");
@@ -145,20 +145,20 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         @Override
         public void run() {
             try {
-                if (loggedIn || !NetworkUtils.isWifiConnected(context)) return;
+                if (loggedIn || !WifiConnector.isWifiConnected(context)) return;
                 boolean modified = false;
                 for (Map.Entry entry : handledLogs.entrySet()) {
                     String key = (String) entry.getKey();
                     boolean status = (boolean) entry.getValue();
                     if (!status) {
-                        setSubtitle(NetworkUtils.formatLogMessage(key));
+                        setSubtitle(WifiConnector.formatLogMessage(key));
                         handledLogs.put(key, true);
                         progressView.setProgress(progressView.getProgress() + 4);
                         modified = true;
                         break;
                     }
                 }
-                if (modified && !loggedIn && NetworkUtils.isWifiConnected(context)) {
+                if (modified && !loggedIn && WifiConnector.isWifiConnected(context)) {
                     mainHandler.postDelayed(this, 650);
                 }
             } catch (Exception e) {
@@ -172,9 +172,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     @SuppressLint({"AddJavascriptInterface", "SetJavaScriptEnabled"})
     private void initViews() {
         setSupportActionBar((Toolbar) findViewById(R.id.pre_captive_toolbar));
-        getSupportActionBar().a(context.getString(R.string.login_assistant));
-        getSupportActionBar().a(R.drawable.ic_clear_white_36dp);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setTitle(context.getString(R.string.login_assistant));
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_clear_white_36dp);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         rippleContainer = findViewById(R.id.ripple_container);
         uiOverlay = findViewById(R.id.ui_overlay);
@@ -208,7 +208,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     if (newProgress < 50) {
                         progressBar.setProgress(newProgress * 2);
                     } else if (!(webView.getUrl().equals(captiveUrl.toString()))) {
-                        progressBar.a();
+                        progressBar.hide();
                     }
 
                     if (!loggedIn && !(webView.getUrl().equals(captiveUrl.toString()))
@@ -225,9 +225,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        String js = CaptiveHelper.buildArgsScript(context, otp, argsJson);
+                        String js = CaptiveUtils.buildArgsScript(context, otp, argsJson);
                         injectScript(js);
-                        String loginEngine = CaptiveHelper.loadScript(context, "login_engine");
+                        String loginEngine = CaptiveUtils.loadScript(context, "login_engine");
                         if (loginEngine != null) {
                             injectScript(loginEngine);
                         }
@@ -242,7 +242,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 if (pageLoadCount > 1) {
                     progressView.setProgress(progressView.getProgress() + 10);
                 }
-                if (refreshLayout != null && refreshLayout.b()) {
+                if (refreshLayout != null && refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
                 WiFireLogger.debug("WiFireAutoLogin", "loaded " + url);
@@ -265,7 +265,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             }
         });
         progressView = (WiFireProgressView) findViewById(R.id.wifire_progress);
-        progressView.stopProgress();
+        progressView.hideRing();
         brandImage = (ImageView) findViewById(R.id.brand_image);
         titleView = (TextView) findViewById(R.id.title);
         subtitleView = (TextView) findViewById(R.id.subtitle);
@@ -282,7 +282,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
 
     private void updateState(UiState state) {
-        String ssid = NetworkUtils.getSsid(context);
+        String ssid = WifiConnector.getCurrentSsid(context);
         if (ssid != null) {
             titleView.setText(ssid);
         } else if (state == UiState.OVER_TO_THE_USER || state == UiState.LOGIN_SUCCESS || state == UiState.LOGIN_ERROR) {
@@ -290,7 +290,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         }
 
         if (loggedIn) {
-            LoginInputDialog.dismissAll(context);
+            LoginInputDialog.sendInputUpdate(context);
             dismissDialog();
             if (state != UiState.NO_WIFI && state != UiState.LOGIN_SUCCESS) {
                 return;
@@ -301,7 +301,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 case LOGIN_SUCCESS:
                 case LOGIN_ERROR:
                 case OVER_TO_THE_USER:
-                    LoginInputDialog.dismissAll(context);
+                    LoginInputDialog.sendInputUpdate(context);
                     dismissDialog();
                     break;
                 default:
@@ -321,7 +321,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
         switch (state) {
             case NO_WIFI:
-                progressView.stopProgress();
+                progressView.hideRing();
                 titleView.setText(R.string.captive_title_disconnected);
                 rippleContainer.setVisibility(View.VISIBLE);
                 setSubtitle(context.getString(R.string.captive_subtitle_disconnected));
@@ -333,12 +333,12 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     }
                 });
                 fab.setImageResource(R.drawable.ic_clear_white_36dp);
-                fab.a();
+                fab.show();
                 ctaView.setVisibility(View.VISIBLE);
                 hideBubbles();
                 break;
             case WIFI_LOCAL:
-                progressView.stopProgress();
+                progressView.hideRing();
                 rippleContainer.setVisibility(View.VISIBLE);
                 setSubtitle(context.getString(R.string.captive_subtitle_connectivity_issue));
                 ctaView.setText(R.string.captive_action_close);
@@ -350,11 +350,11 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 });
                 fab.setImageResource(R.drawable.ic_clear_white_36dp);
                 hideBubbles();
-                fab.a();
+                fab.show();
                 ctaView.setVisibility(View.VISIBLE);
                 break;
             case LOGIN_ERROR:
-                progressView.stopProgress();
+                progressView.hideRing();
                 rippleContainer.setVisibility(View.VISIBLE);
                 setSubtitle(context.getString(R.string.captive_subtitle_failed));
                 ctaView.setText(R.string.captive_action_retry);
@@ -366,7 +366,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     }
                 });
                 hideBubbles();
-                fab.a();
+                fab.show();
                 ctaView.setVisibility(View.VISIBLE);
                 fab.setImageResource(R.drawable.ic_replay_black_24dp);
                 break;
@@ -398,13 +398,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                         finish();
                     }
                 });
-                fab.a();
+                fab.show();
                 ctaView.setVisibility(View.VISIBLE);
                 progressView.setVisibility(View.GONE);
                 brandImage.setVisibility(View.VISIBLE);
                 break;
             case WIFI_INTERNET:
-                progressView.stopProgress();
+                progressView.hideRing();
                 rippleContainer.setVisibility(View.VISIBLE);
                 setSubtitle(context.getString(R.string.captive_subtitle_internet_already));
                 ctaView.setText(R.string.captive_action_close);
@@ -415,24 +415,24 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     }
                 });
                 fab.setImageResource(R.drawable.ic_clear_white_36dp);
-                fab.a();
+                fab.show();
                 ctaView.setVisibility(View.VISIBLE);
                 startBubbleAnimation();
                 break;
 
             case LOGIN_IN_PROGRESS:
-                progressView.startProgress();
+                progressView.showRing();
                 progressView.setProgress(0);
                 rippleContainer.setVisibility(View.VISIBLE);
                 startBubbleAnimation();
-                progressView.startProgress();
-                fab.b();
+                progressView.showRing();
+                fab.hide();
                 ctaView.setVisibility(View.GONE);
                 reportEvent("Captive web form loaded", null);
                 break;
 
             case LOGIN_SUCCESS:
-                progressView.startProgress();
+                progressView.showRing();
                 progressView.setProgress(100);
                 rippleContainer.setVisibility(View.GONE);
                 if (hotspot != null && hotspot.getPlaceName() != null) {
@@ -451,14 +451,14 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 });
                 fab.setImageResource(R.drawable.ic_done);
                 titleView.setText(R.string.captive_title_online);
-                fab.a();
+                fab.show();
                 ctaView.setVisibility(View.VISIBLE);
                 hideBubbles();
                 break;
             case OVER_TO_THE_USER:
                 uiOverlay.setVisibility(View.GONE);
                 hideBubbles();
-                fab.b();
+                fab.hide();
                 ctaView.setVisibility(View.GONE);
                 if (argsJson == null) argsJson = new JSONObject();
                 try {
@@ -466,7 +466,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String js = CaptiveHelper.buildArgsScript(context, otp, argsJson);
+                String js = CaptiveUtils.buildArgsScript(context, otp, argsJson);
                 injectScript(js);
                 webView.setFocusable(true);
                 webView.setFocusableInTouchMode(true);
@@ -477,7 +477,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 uiOverlay.setVisibility(View.GONE);
                 hideBubbles();
                 rippleContainer.setVisibility(View.GONE);
-                fab.b();
+                fab.hide();
                 ctaView.setVisibility(View.GONE);
                 break;
         }
@@ -500,14 +500,14 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             webView.post(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl(CaptiveHelper.toJavascriptUrl(js));
+                    webView.loadUrl(CaptiveUtils.toJavascriptUrl(js));
                 }
             });
         }
     }
 
     private void reportEvent(String action, ConnectionEvent connectionEvent) {
-        new AnalyticsTracker.EventBuilder(context).setCategory("Captive auto-login").setAction(action).setLabel(NetworkUtils.getSsid(context)).setTracker(connectionEvent).send();
+        new AnalyticsTracker.EventBuilder(context).setCategory("Captive auto-login").setAction(action).setLabel(WifiConnector.getCurrentSsid(context)).setTracker(connectionEvent).send();
     }
 
     private void stopWebView(boolean flush) {
@@ -604,9 +604,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         if (!isFinishing()) {
             String[] options = getResources().getStringArray(R.array.captive_login_options);
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-            dialogBuilder.a(title);
+            dialogBuilder.setTitle(title);
             boolean isCancellable = title.equals(context.getString(R.string.captive_options_title_normal));
-            dialogBuilder.a(isCancellable);
+            dialogBuilder.setCancelable(isCancellable);
             dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -631,7 +631,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 }
             });
             try {
-                loginDialog = dialogBuilder.b();
+                loginDialog = dialogBuilder.create();
                 loginDialog.show();
             } catch (Exception e) {
                 e.getMessage();
@@ -666,13 +666,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
     private void reportLoginFailure() {
         ConnectionEvent connectionEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive login failure"))
-                .setSsid(NetworkUtils.getSsid(context)).setFailureType(failureType).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
+                .setSsid(WifiConnector.getCurrentSsid(context)).setFailureType(failureType).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
         reportEvent("Captive login failure", connectionEvent);
     }
 
     private void reportProviderError() {
         ConnectionEvent connectionEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive provider error"))
-                .setSsid(NetworkUtils.getSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString()).setError(errorText);
+                .setSsid(WifiConnector.getCurrentSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString()).setError(errorText);
         reportEvent("Captive provider error", connectionEvent);
     }
 
@@ -691,7 +691,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         super.onCreate(savedInstanceState);
         StatusBarUtils.setColor(this, Color.BLACK);
         setContentView(R.layout.activity_wi_fire_auto_login);
-        WiFireStore.init(getApplicationContext());
+        WiFireStore.initFirebase(getApplicationContext());
         context = this;
         colorFilter = new PorterDuffColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
         initViews();
@@ -707,7 +707,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             logBuilder.append("\nStarted from system notification");
         }
 
-        String url = CaptiveHelper.getCaptiveUrl(NetworkUtils.getSsid(context), null);
+        String url = CaptiveUtils.getConnectivityUrl(WifiConnector.getCurrentSsid(context), null);
         if (url == null) {
             url = "http://clients3.google.com/generate_204";
         }
@@ -722,7 +722,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
-                    if (UserDataHelper.hasUserData(context)) {
+                    if (WiFireUser.hasUserDetails(context)) {
                         boolean isWifi = false;
                         if (Build.VERSION.SDK_INT >= 21) {
                             if (connectivityManager.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI) {
@@ -744,13 +744,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
                 @Override
                 public void onLost(Network network) {
-                    if (UserDataHelper.hasUserData(context) && Build.VERSION.SDK_INT >= 21) {
+                    if (WiFireUser.hasUserDetails(context) && Build.VERSION.SDK_INT >= 21) {
                         Handler handler = new Handler(getApplicationContext().getMainLooper());
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 failureType = "WiFi Disconnected";
-                                if (Build.VERSION.SDK_INT >= 21 && !NetworkUtils.isWifiConnected(context)) {
+                                if (Build.VERSION.SDK_INT >= 21 && !WifiConnector.isWifiConnected(context)) {
                                     updateState(UiState.NO_WIFI);
                                     WiFireAutoLogin.this.network = null;
                                     injected = false;
@@ -766,7 +766,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
         }
 
-        if (UserDataHelper.hasUserData(context)) {
+        if (WiFireUser.hasUserDetails(context)) {
             pollHandler.post(pollRunnable);
         } else {
             updateState(UiState.USER_DATA_UNAVAILABLE);
@@ -828,9 +828,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                String script = PageScriptStore.getScript(NetworkUtils.getSsid(context));
+                String script = PageScriptStore.getScript(WifiConnector.getCurrentSsid(context));
                 if (script != null) {
-                    CaptiveHelper.applyPageScript(context, webView, script);
+                    CaptiveUtils.applyPageScript(context, webView, script);
                 }
             }
         });
@@ -859,13 +859,13 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     private void reportRetry() {
         failureType = "userRetry";
         ConnectionEvent connectionEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive retry"))
-                .setSsid(NetworkUtils.getSsid(context)).setFailureType(failureType).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
+                .setSsid(WifiConnector.getCurrentSsid(context)).setFailureType(failureType).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
         reportEvent("Captive retry", connectionEvent);
     }
 
     private void reportManualLogin() {
         ConnectionEvent connectionEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive login manually"))
-                .setSsid(NetworkUtils.getSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString()).setError(errorText);
+                .setSsid(WifiConnector.getCurrentSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString()).setError(errorText);
         reportEvent("Captive login manually", connectionEvent);
     }
 
@@ -939,7 +939,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     }
 
     public void userInputDialog(JSONArray inputRequired, String errorText) {
-        if (!NetworkUtils.isWifiConnected(context)) {
+        if (!WifiConnector.isWifiConnected(context)) {
             return;
         }
         if (inputRequestCount > 0 && errorText == null) return;
@@ -973,7 +973,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             }
         }
         setSubtitle("Filling received data");
-        String js = CaptiveHelper.buildArgsScript(context, otp, data);
+        String js = CaptiveUtils.buildArgsScript(context, otp, data);
         injectScript(js);
         if (data.has("ARGS_UPDATED")) {
             data.remove("ARGS_UPDATED");
@@ -1015,7 +1015,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             pollHandler.removeCallbacks(pollRunnable);
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            CaptiveHelper.unbindNetwork(context);
+            CaptiveUtils.unbindNetwork(context);
         }
         super.finish();
     }
@@ -1092,7 +1092,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     if (!manualLogin) {
                         resultCode = 2002;
                         ConnectionEvent successEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive auto-login success"))
-                                .setSsid(NetworkUtils.getSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
+                                .setSsid(WifiConnector.getCurrentSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
                         reportEvent("Captive auto-login success", successEvent);
                     }
                 }
@@ -1105,17 +1105,17 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     }
                     if (Build.VERSION.SDK_INT >= 21) {
                         if (network == null) {
-                            network = CaptiveHelper.getWifiNetwork(context);
+                            network = CaptiveUtils.findWifiNetwork(context);
                         }
-                        CaptiveHelper.bindToNetwork(context, network);
+                        CaptiveUtils.bindNetwork(context, network);
                         if (network != null && connectivityManager.getNetworkCapabilities(network) == null) {
                             WiFireLogger.error("Network has no capabilities, exiting");
                             finish();
                             break;
                         }
                     }
-                    ConnectionEvent connectionEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive auto-login attempt")).setSsid(NetworkUtils.getSsid(context));
-                    new AnalyticsTracker.EventBuilder(context).setCategory("Captive auto-login").setAction("Captive auto-login attempt").setLabel(NetworkUtils.getSsid(context)).setTracker(connectionEvent).send();
+                    ConnectionEvent connectionEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive auto-login attempt")).setSsid(WifiConnector.getCurrentSsid(context));
+                    new AnalyticsTracker.EventBuilder(context).setCategory("Captive auto-login").setAction("Captive auto-login attempt").setLabel(WifiConnector.getCurrentSsid(context)).setTracker(connectionEvent).send();
                     LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
                     IntentFilter intentFilter = new IntentFilter("otpReceived");
                     try {

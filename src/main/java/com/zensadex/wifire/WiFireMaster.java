@@ -22,7 +22,7 @@ import com.zensadex.wifire.interfaces.OnCompletionListener;
 import com.zensadex.wifire.interfaces.RadiusPasswordListener;
 import com.zensadex.wifire.interfaces.WiFireErrorListener;
 import com.zensadex.wifire.services.LocationProvider;
-import com.zensadex.wifire.utils.PermissionUtils;
+import com.zensadex.wifire.util.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -66,7 +66,7 @@ public class WiFireMaster {
         GeoLocation latLng = new GeoLocation(latitude, longitude);
         GeoQuery geoQuery = new GeoFire(WiFireStore.hotspotsRef).queryAtLocation(latLng, RADIUS);
         final GeoQuery finalGeoQuery = geoQuery;
-        geoQuery.a(new GeoQueryEventListener() {
+        geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             public void onKeyEntered(String key, GeoLocation location) {
                 keys.add(key);
             }
@@ -79,15 +79,15 @@ public class WiFireMaster {
 
             public void onGeoQueryReady() {
                 for (final String key : keys) {
-                    DatabaseReference ref = WiFireStore.hotspotsRef.a(key);
-                    ref.b(new ValueEventListener() {
+                    DatabaseReference ref = WiFireStore.hotspotsRef.child(key);
+                    ref.addListenerForSingleValueEvent(new ValueEventListener() {
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             if (dataSnapshot != null) {
                                 WifiNetwork hotspot = dataSnapshot.getValue(WifiNetwork.class);
                                 hotspots.add(new WiFireHotspot(hotspot, 0));
-                                if (hotspots.size() == (keys.size() + counter[0]) && hotSpotListener != null) {
+                                if (hotspots.size() == (keys.size() - counter[0]) && hotSpotListener != null) {
                                     hotSpotListener.onScanComplete(hotspots);
-                                    finalGeoQuery.a();
+                                    finalGeoQuery.removeAllListeners();
                                 }
                             }
                         }
@@ -103,7 +103,7 @@ public class WiFireMaster {
             public void onGeoQueryError(DatabaseError error) {
                 if (hotSpotListener != null) {
                     hotSpotListener.onScanComplete(hotspots);
-                    finalGeoQuery.a();
+                    finalGeoQuery.removeAllListeners();
                 }
             }
         });

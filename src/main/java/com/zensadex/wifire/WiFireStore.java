@@ -17,6 +17,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -31,9 +32,9 @@ import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 import com.zensadex.wifire.interfaces.AuthListener;
 import com.zensadex.wifire.interfaces.OnCompletionListener;
-import com.zensadex.wifire.utils.CryptoUtils;
-import com.zensadex.wifire.utils.FirebaseConfig;
-import com.zensadex.wifire.utils.GeoUtils;
+import com.zensadex.wifire.util.CryptoUtils;
+import com.zensadex.wifire.util.FirebaseConfig;
+import com.zensadex.wifire.util.GeoUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,10 +78,10 @@ public class WiFireStore {
     }
 
     private static boolean isFirebaseAppInitialized(Context context) {
-        if (FirebaseApp.a(context).size() > 0) {
-            Iterator<FirebaseApp> it = FirebaseApp.a(context).iterator();
+        if (FirebaseApp.getApps(context).size() > 0) {
+            Iterator<FirebaseApp> it = FirebaseApp.getApps(context).iterator();
             while (it.hasNext()) {
-                if (it.next().b().equals("WiFireSDK")) {
+                if (it.next().getName().equals("WiFireSDK")) {
                     return true;
                 }
             }
@@ -96,26 +97,26 @@ public class WiFireStore {
             FirebaseApp firebaseApp = FirebaseApp.initializeApp(context, buildFirebaseOptions(), "WiFireSDK");
             FirebaseDatabase.getInstance(firebaseApp).setPersistenceEnabled(true);
             firebaseAuth = FirebaseAuth.getInstance(firebaseApp);
-            storage = FirebaseStorage.getInstance(firebaseApp).b();
-            databaseRoot = FirebaseDatabase.getInstance(firebaseApp).a();
-            hotspotsRef = databaseRoot.a("hotspots");
+            storage = FirebaseStorage.getInstance(firebaseApp).getReference();
+            databaseRoot = FirebaseDatabase.getInstance(firebaseApp).getReference();
+            hotspotsRef = databaseRoot.child("hotspots");
             String packageName = context.getPackageName().replace('.', ':');
-            sessionsRef = databaseRoot.a("sessions").a(packageName);
-            eventsRef = databaseRoot.a("events").a(packageName);
-            captiveConfigRef = databaseRoot.a("captiveConfig").a("config");
-            captiveConfigRef.a(true);
+            sessionsRef = databaseRoot.child("sessions").child(packageName);
+            eventsRef = databaseRoot.child("events").child(packageName);
+            captiveConfigRef = databaseRoot.child("captiveConfig").child("config");
+            captiveConfigRef.keepSynced(true);
             CaptiveUtils.loadConfigs();
         }
     }
 
     static void checkLoginEngineVersion(final Context context, final boolean force, final OnCompletionListener listener) {
-        if (GeoUtils.isNetworkAvailable(context)) {
+        if (GeoUtils.isConnected(context)) {
             ScriptDatabase.completionListener = listener;
-            DatabaseReference engineRef = databaseRoot.a("loginEngineVersion");
-            engineRef.b(new ValueEventListener() {
+            DatabaseReference engineRef = databaseRoot.child("loginEngineVersion");
+            engineRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     long existingVersion = loginEngine.readVersion();
-                    long availableVersion = (Long) dataSnapshot.a();
+                    long availableVersion = (Long) dataSnapshot.getValue();
                     preferences.edit().putFloat("login_engine_version", (float) availableVersion).apply();
                     if (force || availableVersion > existingVersion) {
                         downloadLoginEngine(availableVersion);
@@ -125,24 +126,24 @@ public class WiFireStore {
                 public void onCancelled(DatabaseError error) {
                     WiFireLogger.error("Failed to checked for login engine updates");
                     if (ScriptDatabase.completionListener != null) {
-                        ScriptDatabase.completionListener.onComplete(new WiFireException(error.b()));
+                        ScriptDatabase.completionListener.onComplete(new WiFireException(error.getMessage()));
                         ScriptDatabase.completionListener = null;
                     }
                 }
             });
-            engineRef.a(true);
+            engineRef.keepSynced(true);
         } else if (listener != null) {
             listener.onComplete(new WiFireException("No internet access"));
         }
     }
 
     private static void downloadLoginEngine(final long version) {
-        storage.a("loginEngine.json").getBytes(1048576L).addOnCompleteListener(new OnCompleteListener<byte[]>() {
+        storage.child("loginEngine.json").getBytes(1048576L).addOnCompleteListener(new OnCompleteListener<byte[]>() {
             @Override
             public void onComplete(Task<byte[]> task) {
-                if (task.b()) {
+                if (task.isSuccessful()) {
                     try {
-                        String script = new String(task.c(), "UTF-8");
+                        String script = new String(task.getResult(), "UTF-8");
                         CaptiveUtils.importScripts(WiFire.getContext(), script, version);
                     } catch (Exception e) {
                         WiFireLogger.error("Failed to update automatic login due to unsupported charset");
@@ -186,7 +187,7 @@ public class WiFireStore {
     }
 
     static boolean isAuthenticated() {
-        return (firebaseAuth == null || firebaseAuth.a() == null) ? false : true;
+        return (firebaseAuth == null || firebaseAuth.getCurrentUser() == null) ? false : true;
     }
 
     static void authenticate(String key, final AuthListener listener) {
@@ -198,18 +199,18 @@ public class WiFireStore {
             return;
         }
         final String packageName = WiFire.getContext().getPackageName().replace('.', ':');
-        userRef = databaseRoot.a("users").a(packageName);
-        if (firebaseAuth.a() != null) {
+        userRef = databaseRoot.child("users").child(packageName);
+        if (firebaseAuth.getCurrentUser() != null) {
             onAuthenticated(listener);
             loadGaTrackerId(key);
-        } else if (GeoUtils.isNetworkAvailable(WiFire.getContext())) {
-            databaseRoot.a("identities").a(key).b(new ValueEventListener() {
+        } else if (GeoUtils.isConnected(WiFire.getContext())) {
+            databaseRoot.child("identities").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                 public final void onDataChange(DataSnapshot dataSnapshot) {
-                    String email = (String) dataSnapshot.a("email").a();
-                    String password = (String) dataSnapshot.a("pass").a();
-                    String app = (String) dataSnapshot.a("app").a();
-                    if (dataSnapshot.b("gaTracker")) {
-                        gaTrackerId = (String) dataSnapshot.a("gaTracker").a();
+                    String email = (String) dataSnapshot.child("email").getValue();
+                    String password = (String) dataSnapshot.child("pass").getValue();
+                    String app = (String) dataSnapshot.child("app").getValue();
+                    if (dataSnapshot.hasChild("gaTracker")) {
+                        gaTrackerId = (String) dataSnapshot.child("gaTracker").getValue();
                     }
                     if (email == null || password == null || app == null || !app.equals(packageName)) {
                         if (listener != null) {
@@ -218,9 +219,9 @@ public class WiFireStore {
                         WiFireLogger.error("Invalid API key");
                         return;
                     }
-                    firebaseAuth.a(email, password).addOnCompleteListener(new OnCompleteListener<Object>() {
-                        public final void onComplete(Task<Object> task) {
-                            if (task.b()) {
+                    firebaseAuth.signInWithEmailAndPassword(email, password).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
+                        public final void onComplete(Task<AuthResult> task) {
+                            if (task.isSuccessful()) {
                                 onAuthenticated(listener);
                                 return;
                             }
@@ -271,14 +272,14 @@ public class WiFireStore {
     private static void loadGaTrackerId(String key) {
         gaTrackerId = preferences.getString("ga_tracker_id", null);
         if (gaTrackerId == null) {
-            databaseRoot.a("identities").a(key).b(new ValueEventListener() {
+            databaseRoot.child("identities").child(key).addListenerForSingleValueEvent(new ValueEventListener() {
                 public void onCancelled(DatabaseError error) {
-                    error.b();
+                    error.getMessage();
                 }
 
                 public final void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.b("gaTracker")) {
-                        gaTrackerId = (String) dataSnapshot.a("gaTracker").a();
+                    if (dataSnapshot.hasChild("gaTracker")) {
+                        gaTrackerId = (String) dataSnapshot.child("gaTracker").getValue();
                         preferences.edit().putString("ga_tracker_id", gaTrackerId).apply();
                     }
                 }
@@ -291,8 +292,8 @@ public class WiFireStore {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
             if (gaTrackerId != null) {
                 analyticsTracker = analytics.newTracker(gaTrackerId);
-                analyticsTracker.b(false);
-                analyticsTracker.a(true);
+                analyticsTracker.enableAdvertisingIdCollection(false);
+                analyticsTracker.enableExceptionReporting(true);
             }
         }
         return analyticsTracker;
@@ -332,7 +333,7 @@ public class WiFireStore {
 
     private static void processScanResults(List<ScanResult> results, Context context) {
         scanResultsBySsid.clear();
-        Location location = GeoUtils.getLastLocation(context);
+        Location location = GeoUtils.getBestLocation(context);
         boolean shouldNotify = false;
         // SSIDs of the last broadcast group, joined with "BREAK"
         String setString = preferences.getString("last_notification_group", null);
@@ -355,7 +356,7 @@ public class WiFireStore {
                     if (!hotspotsByName.containsKey(ssid) && result.level > -80) {
                         double distance = -1;
                         if (network.getL() != null) {
-                            distance = GeoUtils.distanceMeters(
+                            distance = GeoUtils.distanceFromDevice(
                                     ((Double) network.getL().get(0)).doubleValue(),
                                     ((Double) network.getL().get(1)).doubleValue(),
                                     context);
@@ -367,9 +368,9 @@ public class WiFireStore {
                 } else if (isAuthenticated() && WifiConnector.matchesCredentials(ssid, null)) {
                     hotspot = WifiConnector.createNetworkEntry(result, context);
                     hotspot.setPlaceID("pre_seeded");
-                    List<Double> placeCoordinates = GeoUtils.toCoordinates(new Double[]{Double.valueOf(0.0), Double.valueOf(0.0)});
+                    List<Double> placeCoordinates = GeoUtils.listOf(new Double[]{Double.valueOf(0.0), Double.valueOf(0.0)});
                     if (location != null) {
-                        placeCoordinates = GeoUtils.toCoordinates(new Double[]{Double.valueOf(location.getLatitude()),
+                        placeCoordinates = GeoUtils.listOf(new Double[]{Double.valueOf(location.getLatitude()),
                                 Double.valueOf(location.getLongitude())});
                     }
                     hotspot.setL(placeCoordinates);
@@ -434,15 +435,15 @@ public class WiFireStore {
 
     private static String getPrimaryKey() {
         String string1 = "ChwafAI3Lj0dIxN2ASc+USApCC1aAVRPXwUNDVQ2GhkuJgcGQw5aRkNdIChdN0gBEyoLGgMWKwUZ\nKR5LBRVUXCJZNn9K\n";
-        return GeoUtils.decryptString(string1);
+        return GeoUtils.decryptBase64(string1);
     }
 
     private static String getSecondaryKey() {
         String string1 = "Gw0lZzUgAyIHCg1cRAULGEoDeTE9N1RPXzgHIzseWmIdBA0AOBcZQBsGECoIMlUlLQJeJw8FMiJM\nJyoePTolGkERAUVK\n";
-        return GeoUtils.decryptString(string1);
+        return GeoUtils.decryptBase64(string1);
     }
 
     private static FirebaseOptions buildFirebaseOptions() {
-        return new FirebaseOptions.Builder().a(ScriptDatabase.decrypt(FirebaseConfig.getApiKey())).b(ScriptDatabase.decrypt(FirebaseConfig.getApplicationId())).c(ScriptDatabase.decrypt(FirebaseConfig.getDatabaseUrl())).d(ScriptDatabase.decrypt(FirebaseConfig.getStorageBucket())).e(ScriptDatabase.decrypt(FirebaseConfig.getGcmSenderId())).build();
+        return new FirebaseOptions.Builder().setApiKey(ScriptDatabase.decrypt(FirebaseConfig.getApiKey())).setApplicationId(ScriptDatabase.decrypt(FirebaseConfig.getApplicationId())).setDatabaseUrl(ScriptDatabase.decrypt(FirebaseConfig.getDatabaseUrl())).setStorageBucket(ScriptDatabase.decrypt(FirebaseConfig.getStorageBucket())).setGcmSenderId(ScriptDatabase.decrypt(FirebaseConfig.getGcmSenderId())).build();
     }
 }

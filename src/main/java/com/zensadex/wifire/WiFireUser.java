@@ -37,7 +37,7 @@ public class WiFireUser {
 
                 if (dataSnapshot != null) {
                     try {
-                        password = (String) dataSnapshot.a();
+                        password = (String) dataSnapshot.getValue();
                     } catch (Exception e) {
                         e.getMessage();
                     }
@@ -73,16 +73,16 @@ public class WiFireUser {
      * @param pendingConfig The config to apply the password to. Can be null.
      */
     static void fetchEnterprisePassword(final Context context, final WifiNetwork pendingConfig) {
-        DatabaseReference passwordRef = WiFireStore.databaseRoot.a("radiusUsers").a(getUsername(context));
+        DatabaseReference passwordRef = WiFireStore.databaseRoot.child("radiusUsers").child(getUsername(context));
 
-        passwordRef.b(new ValueEventListener() {
+        passwordRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
                     String password = null;
 
                     try {
-                        password = (String) dataSnapshot.a();
+                        password = (String) dataSnapshot.getValue();
                     } catch (Exception e) {
                         if (pendingConfig != null) {
                             WifiConnector.reportFailure(
@@ -127,29 +127,29 @@ public class WiFireUser {
      */
     static void resetRadiusPassword(Context context, RadiusPasswordListener passwordListener) {
         WiFireUser.passwordListener = passwordListener;
-        DatabaseReference requestTree = WiFireStore.databaseRoot.a("requests");
-        final DatabaseReference resetRef = requestTree.a("radiusPasswordResets").a();
+        DatabaseReference requestTree = WiFireStore.databaseRoot.child("requests");
+        final DatabaseReference resetRef = requestTree.child("radiusPasswordResets").push();
 
         Map<String, Object> resetData = new HashMap<>();
         resetData.put("username", getUsername(context));
         resetData.put("timestamp", System.currentTimeMillis());
 
-        resetRef.a((Object) resetData);
+        resetRef.setValue((Object) resetData);
 
-        resetRef.a("status").a(new ValueEventListener() {
+        resetRef.child("status").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
-                    String status = (String) dataSnapshot.a();
+                    String status = (String) dataSnapshot.getValue();
 
                     if (status != null) {
                         if (status.equals("done")) {
-                            resetRef.c(this);
+                            resetRef.removeEventListener(this);
                         } else {
                             notifyPasswordFetched(null);
                         }
 
-                        resetRef.b();
+                        resetRef.removeValue();
                     }
                 }
             }
@@ -219,10 +219,10 @@ public class WiFireUser {
 
                     uploadDeviceInfo(context);
 
-                    WiFireStore.userRef.a(uid).b(new ValueEventListener() {
+                    WiFireStore.userRef.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
-                            if (dataSnapshot != null && !dataSnapshot.b("createdAt")) {
+                            if (dataSnapshot != null && !dataSnapshot.hasChild("createdAt")) {
                                 Map<String, Object> createData = new HashMap<>();
                                 createData.put("createdAt", System.currentTimeMillis());
                                 writeUserData(uid, createData);
@@ -231,7 +231,7 @@ public class WiFireUser {
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-                            databaseError.b();
+                            databaseError.getMessage();
                         }
                     });
 
@@ -289,8 +289,8 @@ public class WiFireUser {
         try {
             String username = getUsername(context);
 
-            DatabaseReference passwordRef = WiFireStore.databaseRoot.a("radiusUsers").a(username);
-            passwordRef.b(passwordFetchCallback);
+            DatabaseReference passwordRef = WiFireStore.databaseRoot.child("radiusUsers").child(username);
+            passwordRef.addListenerForSingleValueEvent(passwordFetchCallback);
         } catch (IllegalArgumentException e) {
             e.getMessage();
         }
@@ -300,7 +300,7 @@ public class WiFireUser {
         DatabaseReference usersRef = WiFireStore.userRef;
 
         if (uid != null) {
-            usersRef.a(uid).a(data);
+            usersRef.child(uid).updateChildren(data);
         }
     }
 
@@ -348,7 +348,7 @@ public class WiFireUser {
      */
     static void uploadDeviceInfo(Context context) {
         DatabaseReference databaseRoot = WiFireStore.databaseRoot;
-        DatabaseReference usersRef = databaseRoot.a("users");
+        DatabaseReference usersRef = databaseRoot.child("users");
 
         final String uid = getStoredUid(context);
 
@@ -419,11 +419,11 @@ public class WiFireUser {
      * @param context The App context.
      */
     static void listenForRadiusPassword(Context context) {
-        DatabaseReference radiusUsersRef = WiFireStore.databaseRoot.a("radiusUsers").a(getUsername(context));
-        radiusUsersRef.a(true);
+        DatabaseReference radiusUsersRef = WiFireStore.databaseRoot.child("radiusUsers").child(getUsername(context));
+        radiusUsersRef.keepSynced(true);
 
         try {
-            radiusUsersRef.a(passwordFetchCallback);
+            radiusUsersRef.addValueEventListener(passwordFetchCallback);
         } catch (IllegalArgumentException e){
             e.getMessage();
         }
@@ -440,16 +440,16 @@ public class WiFireUser {
         final String uid = getStoredUid(context);
 
         if (uid != null) {
-            DatabaseReference radiusUserIdRef = userRef.a(uid).a("radiusUserId");
-            radiusUserIdRef.a(true);
+            DatabaseReference radiusUserIdRef = userRef.child(uid).child("radiusUserId");
+            radiusUserIdRef.keepSynced(true);
 
             try {
-                radiusUserIdRef.b(new ValueEventListener() {
+                radiusUserIdRef.addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         if (dataSnapshot != null) {
                             try {
-                                radiusUserId = (Long) dataSnapshot.a();
+                                radiusUserId = (Long) dataSnapshot.getValue();
                                 getPreferences(context).edit().putLong("radius_user_id", radiusUserId).apply();
                             } catch (Exception e) {
                                 e.getMessage();
@@ -459,7 +459,7 @@ public class WiFireUser {
 
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
-                        databaseError.b();
+                        databaseError.getMessage();
                     }
                 });
             } catch (IllegalArgumentException e) {

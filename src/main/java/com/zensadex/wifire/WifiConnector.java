@@ -13,10 +13,11 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 
-import com.a.a.a.a;
-import com.zensadex.wifire.util.FailureMessages;
+import com.firebase.geofire.GeoLocation;
+import com.firebase.geofire.core.GeoHash;
+import com.zensadex.wifire.util.WifiErrorMessages;
 import com.zensadex.wifire.util.GeoUtils;
-import com.zensadex.wifire.util.SignalComparator;
+import com.zensadex.wifire.util.ScanLevelComparator;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 
@@ -93,7 +94,7 @@ public class WifiConnector {
                     if (!wifiEnabled) {
                         // Wi-Fi being off takes precedence over whatever the disable reason lookup
                         // returned, so code 8 is reported.
-                        failureMessage = FailureMessages.messages.get(8);
+                        failureMessage = WifiErrorMessages.errorMessages.get(8);
                         failureCode = 8;
                     }
                     reportFailure(failureMessage, failureCode);
@@ -129,7 +130,7 @@ public class WifiConnector {
     }
 
     static WifiNetwork createNetworkEntry(ScanResult result, Context context) {
-        Location location = GeoUtils.getLastLocation(context);
+        Location location = GeoUtils.getBestLocation(context);
         WifiNetwork network = new WifiNetwork();
         network.setSsid(result.SSID);
 
@@ -153,14 +154,14 @@ public class WifiConnector {
             network.setType("psk");
         }
 
-        com.a.a.d latLng2;
+        GeoLocation latLng2;
         if (location != null) {
-            latLng2 = new com.a.a.d(location.getLatitude(), location.getLongitude());
+            latLng2 = new GeoLocation(location.getLatitude(), location.getLongitude());
         } else {
-            latLng2 = new com.a.a.d(0.0, 0.0);
+            latLng2 = new GeoLocation(0.0, 0.0);
         }
-        a encoder = new a(latLng2);
-        network.setG(encoder.a());
+        GeoHash encoder = new GeoHash(latLng2);
+        network.setG(encoder.getGeoHashString());
         return network;
     }
 
@@ -213,15 +214,15 @@ public class WifiConnector {
 
     public static List<ScanResult> sortByStrength(List<ScanResult> scanResults) {
         // This sorts the caller's list in place and returns the same list.
-        Collections.sort(scanResults, new SignalComparator() {
+        Collections.sort(scanResults, new ScanLevelComparator() {
             @Override
-            public int compareStrength(ScanResult lhs, ScanResult rhs) {
-                return super.compareStrength(lhs, rhs);
+            public int compareLevels(ScanResult lhs, ScanResult rhs) {
+                return super.compareLevels(lhs, rhs);
             }
 
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareStrength((ScanResult) lhs, (ScanResult) rhs);
+            public int compare(ScanResult lhs, ScanResult rhs) {
+                return compareLevels((ScanResult) lhs, (ScanResult) rhs);
             }
         });
         return scanResults;
@@ -478,8 +479,8 @@ public class WifiConnector {
         // That outcome takes priority over any disable reason.
         if (networkId == -2) {
             failureMessage = "Signal too weak";
-        } else if (FailureMessages.messages.containsKey(reason)) {
-            failureMessage = FailureMessages.messages.get(reason);
+        } else if (WifiErrorMessages.errorMessages.containsKey(reason)) {
+            failureMessage = WifiErrorMessages.errorMessages.get(reason);
         }
 
         return failureMessage;
@@ -510,6 +511,10 @@ public class WifiConnector {
             ssid = stripQuotes(ssid);
         }
         return ssid;
+    }
+
+    static String formatLogMessage(String message) {
+        return message.trim();
     }
 
     static boolean isConnectedToKnownNetwork(Context context) {

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.zensadex.wifire.utils.CryptoUtils;
-import com.zensadex.wifire.utils.NetworkComparator;
+import com.zensadex.wifire.util.CryptoUtils;
+import com.zensadex.wifire.util.NetworkComparator;
 import com.zensadex.wifire.core.WiFireException;
 
 import java.io.UnsupportedEncodingException;
@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
-@com.google.firebase.database.i
+@com.google.firebase.database.IgnoreExtraProperties
 public class WifiNetwork implements Parcelable {
     public static final String TAG_HOME = "home";
     public static final String TAG_WORK = "work";

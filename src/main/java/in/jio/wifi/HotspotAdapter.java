@@ -124,9 +124,9 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 
         @Override
         public void onClick(View v) {
-            // d() is the holder's adapter position.
-            if (d() <= hotspots.size()) {
-                WiFireHotspot tapped = hotspots.get(d());
+            // getAdapterPosition() is the holder's adapter position.
+            if (getAdapterPosition() <= hotspots.size()) {
+                WiFireHotspot tapped = hotspots.get(getAdapterPosition());
                 if (context instanceof MainActivity)
                     ((MainActivity) context).onHotspotClicked(tapped, connectionState);
             }

@@ -84,16 +84,16 @@ public class LocationUtils {
     public static void checkLocationSettings(Context context, final Activity activity) {
         GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API).build();
-        googleApiClient.b();
+        googleApiClient.connect();
 
         LocationRequest locationRequest = LocationRequest.create();
-        locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // Interval 10 s, fastest interval 5 s.
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
         // Marks location as required for the dialog.
-        builder.a(true);
+        builder.setAlwaysShow(true);
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, builder.build());
         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
             @Override
@@ -127,7 +127,7 @@ public class LocationUtils {
                     Snackbar snackbar = Snackbar.make(
                             activity.findViewById(android.R.id.content), message,
                             Snackbar.LENGTH_LONG);
-                    snackbar.e(Color.RED);
+                    snackbar.setActionTextColor(Color.RED);
                     if (textColor != null) {
                         TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16);
@@ -135,7 +135,7 @@ public class LocationUtils {
                         // "#FFFFFF".
                         textView.setTextColor(Color.parseColor(textColor));
                     }
-                    snackbar.b();
+                    snackbar.show();
                 }
             });
         }

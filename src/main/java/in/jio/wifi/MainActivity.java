@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             for (WiFireHotspot result : results) {
-                if (LocationUtils.isJioNetwork(result.getSsid())) {
+                if (LocationUtils.isOperatorNetwork(result.getSsid())) {
                     // A hotspot already in the list is removed and added again, so it moves to the
                     // end and its stored object is replaced by the newest scan result. This relies
                     // on WiFireHotspot equality.
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity
             mapMenuItem.setEnabled(true);
 
             for (WiFireHotspot result : results) {
-                if (LocationUtils.isJioNetwork(result.getSsid())) {
+                if (LocationUtils.isOperatorNetwork(result.getSsid())) {
                     if (!displayedHotspots.contains(result)) {
                         displayedHotspots.add(result);
                     }
@@ -171,6 +171,11 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences sharedPreferences = context.getSharedPreferences("user_details", 0);
         String savedPhone = sharedPreferences.getString("phoneNumber", null);
         return (savedPhone != null);
+    }
+
+    // Returns true unless the user has turned notifications off in the settings screen.
+    public static boolean shouldNotify(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notifications", true);
     }
 
     /**

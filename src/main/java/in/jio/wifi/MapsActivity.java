@@ -52,7 +52,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
                 markerTitle = hotspots.get(i).getSsid();
             }
             markers[i] = map.addMarker(new MarkerOptions().position(latLng)
-                    .a(markerTitle));
+                    .title(markerTitle));
             markers[i].setTag(0);
             markers[i].setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker));
         }
@@ -74,7 +74,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
     public void onMapReady(GoogleMap googleMap) {
 
         map = googleMap;
-        map.a(true);
+        map.setMyLocationEnabled(true);
 
         // Null when permission is missing or location is off; the camera then stays at the map's
         // default position.
@@ -84,9 +84,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
             center = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
         }
         if (center != null) {
-            map.a(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(center));
+            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(center));
             // Zoom is applied after the pan so both updates take effect; 13 is a city-level view.
-            map.b(com.google.android.gms.maps.CameraUpdateFactory.a(13.0f));
+            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(13.0f));
         }
         map.setOnMarkerClickListener(this);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -126,7 +126,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
     public boolean onMarkerClick(final Marker marker) {
         fabNavigation.setVisibility(View.VISIBLE);
         bottomSheet.setVisibility(View.VISIBLE);
-        String popupText = marker.b() + " powered by Examplenet";
+        String popupText = marker.getTitle() + " powered by Examplenet";
         popupPlaceName.setText(popupText);
         fabNavigation.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,7 +166,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
         Toolbar toolbar = (Toolbar) findViewById(R.id.maps_toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
-            getSupportActionBar().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         LocationUtils.checkLocationSettings(this, this);
         // Hotspots passed in by the caller; may be null if the extra is absent.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Runtime permission helpers; below API 23 permissions are granted at install, so checks pass and
@@ -52,17 +53,17 @@ public class PermissionUtils {
         if (Build.VERSION.SDK_INT >= 23) {
             switch (permissionID) {
                 case PERMISSION_LOCATION:
-                    return (android.support.v4.b.a.a(App.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    return (ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED) &&
-                            (android.support.v4.b.a.a(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+                            (ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                                     == PackageManager.PERMISSION_GRANTED);
                 case PERMISSION_SMS:
-                    return (android.support.v4.b.a.a(App.appContext, Manifest.permission.READ_SMS)
+                    return (ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.READ_SMS)
                             == PackageManager.PERMISSION_GRANTED) &&
-                            (android.support.v4.b.a.a(App.appContext, Manifest.permission.RECEIVE_SMS)
+                            (ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.RECEIVE_SMS)
                                     == PackageManager.PERMISSION_GRANTED);
                 case PERMISSION_ACCOUNTS:
-                    return android.support.v4.b.a.a(App.appContext, Manifest.permission.GET_ACCOUNTS)
+                    return ContextCompat.checkSelfPermission(App.appContext, Manifest.permission.GET_ACCOUNTS)
                             == PackageManager.PERMISSION_GRANTED;
             }
         }
@@ -76,7 +77,7 @@ public class PermissionUtils {
     public static boolean hasPermissions(Context context, String... permissions) {
         if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
             for (String permission : permissions) {
-                if (android.support.v4.b.a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
             }

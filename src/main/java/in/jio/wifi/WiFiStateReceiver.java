@@ -38,19 +38,19 @@ public class WiFiStateReceiver extends WiFireReceiver {
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
-                        .a(R.drawable.wifire_logo_flame)
-                        .a(pIntent)
-                        .a(true)
-                        .a(context.getString(R.string.app_name))
-                        .a(true);
+                        .setSmallIcon(R.drawable.wifire_logo_flame)
+                        .setContentIntent(pIntent)
+                        .setAutoCancel(true)
+                        .setContentTitle(context.getString(R.string.app_name))
+                        .setAutoCancel(true);
         if (captive == 1) {
-            mBuilder.b(context.getString(R.string.captive_notif));
+            mBuilder.setContentText(context.getString(R.string.captive_notif));
         } else {
-            mBuilder.b(context.getString(R.string.wifi_in_range_notif));
+            mBuilder.setContentText(context.getString(R.string.wifi_in_range_notif));
         }
         NotificationManager notificationManager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notification_id, mBuilder.a());
+        notificationManager.notify(notification_id, mBuilder.build());
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.zensadex.wifire.cache;
 
 import android.content.Context;
 import android.location.Location;
-import android.support.v4.i.g;
+import android.support.v4.util.LruCache;
 
 import com.zensadex.wifire.WifiNetwork;
-import com.zensadex.wifire.c.GeoUtils;
+import com.zensadex.wifire.util.GeoUtils;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -13,9 +13,9 @@ import java.util.Iterator;
 /**
  * Maps a key to a set of networks, so one key can hold several hotspots.
  */
-public class HotSpotSetCache extends g<String, HashSet<WifiNetwork>> {
+public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
     private static HotSpotSetCache instance;
-    private g<String, WifiNetwork> lru;
+    private LruCache<String, WifiNetwork> lru;
 
     protected HotSpotSetCache(Context context) {
         // Capacity comes from the device memory class; see getMaxSize.
@@ -75,7 +75,7 @@ public class HotSpotSetCache extends g<String, HashSet<WifiNetwork>> {
                         hotStop.getL() != null && hotStop.getL().size() == 2 && hotStop.getL().get(0) > 0
 
                         )
-                    distance = GeoUtils.distanceBetween(location.getLatitude(), location.getLongitude(), hotStop.getL().get(0), hotStop.getL().get(1));
+                    distance = GeoUtils.distanceMeters(location.getLatitude(), location.getLongitude(), hotStop.getL().get(0), hotStop.getL().get(1));
 
                 // Example: distances 120 and 40 give the hotspot at 40.
                 if (distance > 0 && distance < smallestDistance) {

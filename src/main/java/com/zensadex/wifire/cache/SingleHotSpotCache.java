@@ -1,15 +1,15 @@
 package com.zensadex.wifire.cache;
 
 import android.content.Context;
-import android.support.v4.i.g;
+import android.support.v4.util.LruCache;
 
 import com.zensadex.wifire.WifiNetwork;
-import com.zensadex.wifire.c.GeoUtils;
+import com.zensadex.wifire.util.GeoUtils;
 
 /**
  * Maps each key to a single network, unlike HotSpotSetCache.
  */
-public class SingleHotSpotCache extends g<String, WifiNetwork> {
+public class SingleHotSpotCache extends LruCache<String, WifiNetwork> {
     private static SingleHotSpotCache instance;
 
     public static SingleHotSpotCache getInstance(Context context) {

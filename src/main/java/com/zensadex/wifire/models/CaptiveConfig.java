@@ -1,11 +1,11 @@
 package com.zensadex.wifire.models;
 
-import com.google.firebase.database.i;
+import com.google.firebase.database.IgnoreExtraProperties;
 
 /**
  * Holds captive-portal settings; every field stays null until its setter is called.
  */
-@i
+@IgnoreExtraProperties
 public class CaptiveConfig {
     private String provider;
     private String connectivityCheckUrl;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zensadex.wifire.WifiNetwork;
-import com.zensadex.wifire.c.CryptoUtils;
-import com.zensadex.wifire.c.DistanceComparator;
+import com.zensadex.wifire.util.CryptoUtils;
+import com.zensadex.wifire.util.DistanceComparator;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -51,7 +51,7 @@ public class HotSpot extends WifiNetwork implements Parcelable {
      * Sorts the given list in place and returns that same list.
      */
     public static ArrayList<HotSpot> distanceSort(ArrayList<HotSpot> list) {
-        Collections.sort(list, new DistanceComparator<HotSpot>() {
+        Collections.sort(list, new DistanceComparator() {
             @Override
             public int compare(HotSpot currentHotStop, HotSpot anotherHotStop) {
                 return super.compare(currentHotStop, anotherHotStop);

@@ -9,7 +9,7 @@ import android.net.wifi.WifiManager;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFireStore;
 import com.zensadex.wifire.WifiConnector;
-import com.zensadex.wifire.utils.PermissionUtils;
+import com.zensadex.wifire.util.PermissionUtils;
 import com.zensadex.wifire.core.WiFireLogger;
 
 import java.util.List;
@@ -31,7 +31,7 @@ public class WiFiScanReceiver extends BroadcastReceiver {
             wifiManager = (WifiManager) context.getApplicationContext()
                     .getSystemService(Context.WIFI_SERVICE);
         }
-        if (PermissionUtils.hasPermission(32, context)) {
+        if (PermissionUtils.isPermissionGranted(32, context)) {
             scanResults = wifiManager.getScanResults();
             // An empty or null result leaves the stored access points unchanged instead of
             // clearing them.

@@ -19,8 +19,8 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.zensadex.wifire.HotSpotService;
-import com.zensadex.wifire.utils.GeoUtils;
-import com.zensadex.wifire.utils.PermissionUtils;
+import com.zensadex.wifire.util.GeoUtils;
+import com.zensadex.wifire.util.PermissionUtils;
 import com.zensadex.wifire.core.WiFireLogger;
 
 /**
@@ -85,7 +85,7 @@ public class LocationProvider extends Service implements GoogleApiClient.Connect
     }
 
     protected void startLocationUpdates() {
-        if (PermissionUtils.hasPermission(32, context)) {
+        if (PermissionUtils.isPermissionGranted(32, context)) {
 
             // Requesting updates needs a connected client. Before onConnected this logs an error,
             // and onConnected retries.
@@ -102,7 +102,7 @@ public class LocationProvider extends Service implements GoogleApiClient.Connect
     }
 
     protected void stopLocationUpdates() {
-        if (PermissionUtils.hasPermission(32, context)) {
+        if (PermissionUtils.isPermissionGranted(32, context)) {
             boolean running = (apiClient != null && apiClient.isConnected());
             if (running && listening) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
@@ -202,7 +202,7 @@ public class LocationProvider extends Service implements GoogleApiClient.Connect
         boolean hasQueried = (lastQueryLatitude != 00.0 || lastQueryLongitude != 00.0);
         double distance = 0.0;
         if (hasQueried) {
-            distance = GeoUtils.distanceTo(lastQueryLatitude,
+            distance = GeoUtils.distanceFromDevice(lastQueryLatitude,
                     lastQueryLongitude, context);
         }
 

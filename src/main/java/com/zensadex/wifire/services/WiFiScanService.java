@@ -10,8 +10,8 @@ import android.os.IBinder;
 
 import com.zensadex.wifire.WiFireStore;
 import com.zensadex.wifire.WifiConnector;
-import com.zensadex.wifire.utils.GeoUtils;
-import com.zensadex.wifire.utils.PermissionUtils;
+import com.zensadex.wifire.util.GeoUtils;
+import com.zensadex.wifire.util.PermissionUtils;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public class WiFiScanService extends Service {
                 // From API 23 on, scan results also need location enabled and the permission.
                 // Without them the list is cleared, though a scan is still started.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    if (!GeoUtils.isLocationEnabled(context) || !PermissionUtils.hasPermission(32, context)) {
+                    if (!GeoUtils.isLocationEnabled(context) || !PermissionUtils.isPermissionGranted(32, context)) {
                         WiFireStore.setAccessPoints(new ArrayList<>(), context);
                     }
                 }
