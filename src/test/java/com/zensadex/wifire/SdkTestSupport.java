@@ -62,7 +62,6 @@ public final class SdkTestSupport {
         set(WiFireUser.class, "radiusPassword", null);
         set(WiFireUser.class, "radiusUserId", -1L);
         set(WiFireUser.class, "passwordListener", null);
-        set(WiFireUser.class, "passwordFetchCallback", null);
         set(HotSpotSetCache.class, "instance", null);
         set(SingleHotSpotCache.class, "instance", null);
         set(WifiConnector.class, "handler", null);
