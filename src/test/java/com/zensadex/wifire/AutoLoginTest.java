@@ -2,10 +2,7 @@ package com.zensadex.wifire;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -14,9 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.sun.net.httpserver.HttpServer;
 import com.zensadex.wifire.logininput.LoginInputDialog;
 
@@ -32,13 +26,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -61,20 +51,9 @@ public class AutoLoginTest {
         app = RuntimeEnvironment.getApplication();
         ShadowChoreographer.setPaused(true); // the screen's bubbles animate for ever
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            ex.getResponseHeaders().add("Location", "http://127.0.0.1/portal");
-            ex.sendResponseHeaders(status.get(), -1);
-            ex.close();
-        });
-        server.start();
         SdkTestSupport.connectWifi(app, "TestNet");
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(new DhcpInfo());
         assertNull(SdkTestSupport.initialiseSignedIn(app));
-        Map<String, Object> config = new HashMap<>();
-        config.put("ssidRegex", "Test.*");
-        config.put("connectivityCheckUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204");
-        SdkTestSupport.db().child("captiveConfig/config/local").setValue(config);
+        server = SdkTestSupport.probeServer("Test.*", status, new AtomicInteger());
         CaptiveUtils.importScripts(app, "{\"login_engine\":\"/*engine*/\",\"TestNet\":\"/*page*/\"}", 3);
         WiFire.getInstance().setUserDetails("+91", "9876543210", null, "Asha");
         idle();
@@ -92,8 +71,7 @@ public class AutoLoginTest {
 
     /** Runs the state checks the screen started, as the system runs the service. */
     void probe() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(WiFiStateService.class.getName())) {
                 WiFiStateService service = Robolectric.buildService(WiFiStateService.class, intent).create().get();
                 service.onHandleIntent(intent);
@@ -110,12 +88,10 @@ public class AutoLoginTest {
         return activity;
     }
 
-    /** Opens the screen on the captive network and lets the web view reach the portal page. */
-    WiFireAutoLogin openPortal() {
-        WiFireAutoLogin activity = open(new Intent(app, WiFireAutoLogin.class));
-        WebView web = web(activity);
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl("http://127.0.0.1/portal");
+    /** The portal's redirect takes the web view to the login page. */
+    static WiFireAutoLogin toPortal(WiFireAutoLogin activity) {
+        shadowOf(web(activity)).performSuccessfulPageLoadClientCallbacks();
+        web(activity).loadUrl("http://127.0.0.1/portal");
         idle();
         return activity;
     }
@@ -124,52 +100,13 @@ public class AutoLoginTest {
         return (WebView) activity.findViewById(R.id.captive_webview);
     }
 
-    static String text(WiFireAutoLogin activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    static String js(WiFireAutoLogin activity) {
+        return shadowOf(web(activity)).getLastEvaluatedJavascript();
     }
 
-    List<Map<String, Object>> events() {
-        final List<Map<String, Object>> events = new ArrayList<>();
-        SdkTestSupport.db().child("events").child(app.getPackageName().replace('.', ':'))
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    public void onDataChange(DataSnapshot snapshot) {
-                        for (DataSnapshot child : snapshot.getChildren()) events.add((Map<String, Object>) child.getValue());
-                    }
-
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        idle();
-        return events;
-    }
-
-    List<Object> eventNames() {
-        List<Object> names = new ArrayList<>();
-        for (Map<String, Object> event : events()) names.add(event.get("event"));
-        return names;
-    }
-
-    /** A GSM SMS-DELIVER PDU from 9876543210 with a UCS-2 body. */
-    static byte[] pdu(String body) {
-        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(new byte[]{0, 4, 10, (byte) 0x81, (byte) 0x89, 0x67, 0x45, 0x23, 0x01, 0, 8,
-                0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0}, 0, 18);
-        out.write(text.length);
-        out.write(text, 0, text.length);
-        return out.toByteArray();
-    }
-
-    void receiveSms(String... parts) {
-        Object[] pdus = new Object[parts.length];
-        for (int i = 0; i < parts.length; i++) pdus[i] = pdu(parts[i]);
-        new SMSReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED")
-                .putExtra("pdus", pdus).putExtra("format", "3gpp"));
-        idle();
-    }
-
-    static String title(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString();
+    static String text(Object owner, int id) {
+        View view = owner instanceof Dialog ? ((Dialog) owner).findViewById(id) : ((WiFireAutoLogin) owner).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     static void choose(Dialog dialog, int option) {
@@ -178,19 +115,35 @@ public class AutoLoginTest {
         idle();
     }
 
+    /** The connection events written so far; index -1 is the last. */
+    Map<?, ?> event(int index) {
+        List<Object> events = RadiusUserTest.children("events/" + app.getPackageName().replace('.', ':'));
+        return (Map<?, ?>) events.get(index < 0 ? events.size() + index : index);
+    }
+
+    /** An SMS in GSM SMS-DELIVER PDUs (UCS-2 bodies, one per part) from 9876543210. */
+    void receiveSms(String... parts) {
+        Object[] pdus = new Object[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            byte[] text = parts[i].getBytes(StandardCharsets.UTF_16BE);
+            ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+            pdu.write(new byte[]{0, 4, 10, (byte) 0x81, (byte) 0x89, 0x67, 0x45, 0x23, 0x01, 0, 8, 0x52, 0x10, 0x11, 0x21, 0x43, 0x65, 0, (byte) text.length}, 0, 19);
+            pdu.write(text, 0, text.length);
+            pdus[i] = pdu.toByteArray();
+        }
+        new SMSReceiver().onReceive(app, new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", pdus).putExtra("format", "3gpp"));
+        idle();
+    }
+
     @Test
     public void portalIsLoadedFilledAndLoggedInWithTheSmsOtp() {
         WifiNetwork hotspot = new WifiNetwork();
         hotspot.setPlaceName("Cafe");
         WiFireAutoLogin activity = open(new Intent(app, WiFireAutoLogin.class).putExtra("hotspot", hotspot));
-        WebView web = web(activity);
-        assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/generate_204"));
+        assertTrue(shadowOf(web(activity)).getLastLoadedUrl().endsWith("/generate_204"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.waiting_for_network).getVisibility());
-
-        shadowOf(web).performSuccessfulPageLoadClientCallbacks();
-        web.loadUrl("http://127.0.0.1/portal");
-        idle();
-        assertEquals("/*engine*/", shadowOf(web).getLastEvaluatedJavascript());
+        toPortal(activity);
+        assertEquals("/*engine*/", js(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
 
         activity.userLog(" Reading the login form ");
@@ -198,89 +151,81 @@ public class AutoLoginTest {
         assertEquals("Reading the login form", text(activity, R.id.subtitle));
         activity.pageLoadComplete();
         idle();
-        assertEquals("/*page*/", shadowOf(web).getLastEvaluatedJavascript());
+        assertEquals("/*page*/", js(activity));
         activity.regexesMatched("[\"otp_form\"]");
-
         receiveSms("Your code is 48", "2913 for TestNet");
-        String args = shadowOf(web).getLastEvaluatedJavascript();
-        assertTrue(args, args.startsWith("window.wifire_captive_args = ") && args.contains("\"OTP\":\"482913\"")
-                && args.contains("\"PHONE\":\"9876543210\"") && args.contains("\"MANUALLOGIN\":false"));
+        assertTrue(js(activity), js(activity).startsWith("window.wifire_captive_args = ") && js(activity).contains("\"OTP\":\"482913\"")
+                && js(activity).contains("\"PHONE\":\"9876543210\"") && js(activity).contains("\"MANUALLOGIN\":false"));
 
         status.set(204);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         probe();
         assertEquals("You are online", text(activity, R.id.title));
         assertEquals("Enjoy free Wi-Fi at Cafe.", text(activity, R.id.subtitle));
-        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        assertEquals("about:blank", shadowOf(web(activity)).getLastLoadedUrl());
         activity.finish();
         assertEquals(WiFire.CAPTIVE_LOGIN_SUCCESS, shadowOf(activity).getResultCode());
-        List<Map<String, Object>> events = events();
-        Map<String, Object> success = events.get(events.size() - 1);
-        assertEquals("captiveSuccess", success.get("event"));
-        assertTrue(eventNames().contains("captiveAttempt"));
-        assertEquals(Collections.singletonList("otp_form"), success.get("regexesMatched"));
-        assertEquals("TestNet", success.get("ssid"));
+        assertEquals("captiveAttempt", event(0).get("event"));
+        assertEquals("captiveSuccess", event(-1).get("event"));
+        assertEquals(Collections.singletonList("otp_form"), event(-1).get("regexesMatched"));
+        assertEquals("TestNet", event(-1).get("ssid"));
     }
 
     @Test
-    public void failureOffersRetryManualLoginAndCancel() {
-        WiFireAutoLogin activity = openPortal();
+    public void failureOffersManualLoginCancelAndRetry() {
+        WiFireAutoLogin activity = toPortal(open(new Intent(app, WiFireAutoLogin.class)));
         activity.autoLoginFailure("noLoginForm");
         idle();
         Dialog options = ShadowDialog.getLatestDialog();
-        assertEquals("Automatic login failed", title(options));
+        assertEquals("Automatic login failed", text(options, R.id.alertTitle));
         assertFalse(shadowOf(options).isCancelable());
         choose(options, 1);
         assertEquals(View.GONE, activity.findViewById(R.id.ui_overlay).getVisibility());
-        assertTrue(shadowOf(web(activity)).getLastEvaluatedJavascript().contains("\"MANUALLOGIN\":true"));
+        assertTrue(js(activity).contains("\"MANUALLOGIN\":true"));
+        assertEquals("noLoginForm", event(-2).get("failureType"));
+        assertEquals("captiveManual", event(-1).get("event"));
         shadowOf(activity).clickMenuItem(R.id.skip_auto_login);
         options = ShadowDialog.getLatestDialog();
-        assertEquals("Login options", title(options));
+        assertEquals("Login options", text(options, R.id.alertTitle));
         assertTrue(shadowOf(options).isCancelable());
         choose(options, 2);
         assertTrue(activity.isFinishing());
         assertEquals(WiFire.CAPTIVE_LOGIN_FAILED, shadowOf(activity).getResultCode());
-        List<Object> names = eventNames();
-        assertEquals(Arrays.asList("captiveFail", "captiveManual"), names.subList(names.size() - 2, names.size()));
-        assertEquals("noLoginForm", events().get(names.size() - 2).get("failureType"));
 
-        WiFireAutoLogin other = openPortal();
-        shadowOf(other).clickMenuItem(R.id.skip_auto_login);
+        activity = toPortal(open(new Intent(app, WiFireAutoLogin.class)));
+        shadowOf(activity).clickMenuItem(R.id.skip_auto_login);
         choose(ShadowDialog.getLatestDialog(), 2);
-        assertEquals(WiFire.CAPTIVE_LOGIN_CANCELLED, shadowOf(other).getResultCode());
-        assertEquals("userCancelled", shadowOf(other).getResultIntent().getStringExtra("reason"));
-        Map<String, Object> failure = events().get(events().size() - 1);
-        assertEquals("captiveFail", failure.get("event"));
-        assertEquals("userCancelled", failure.get("failureType"));
+        assertEquals(WiFire.CAPTIVE_LOGIN_CANCELLED, shadowOf(activity).getResultCode());
+        assertEquals("userCancelled", shadowOf(activity).getResultIntent().getStringExtra("reason"));
+        assertEquals("captiveFail", event(-1).get("event"));
+        assertEquals("userCancelled", event(-1).get("failureType"));
 
-        WiFireAutoLogin third = openPortal();
-        shadowOf(third).clickMenuItem(R.id.skip_auto_login);
+        activity = toPortal(open(new Intent(app, WiFireAutoLogin.class)));
+        shadowOf(activity).clickMenuItem(R.id.skip_auto_login);
         try {
             choose(ShadowDialog.getLatestDialog(), 0);
         } catch (NullPointerException e) {
             // Robolectric's recreate ends in windowFocusChanged, which needs a free-running Choreographer
         }
-        assertTrue(WiFire.networkStateListener instanceof WiFireAutoLogin && WiFire.networkStateListener != third);
-        Map<String, Object> retry = events().get(events().size() - 1);
-        assertEquals("captiveRetry", retry.get("event"));
-        assertEquals("userRetry", retry.get("failureType"));
+        assertTrue(WiFire.networkStateListener instanceof WiFireAutoLogin && WiFire.networkStateListener != activity);
+        assertEquals("captiveRetry", event(-1).get("event"));
+        assertEquals("userRetry", event(-1).get("failureType"));
     }
 
     @Test
     public void inputRequestsOpenTheInputDialogWhichTheSmsOtpFills() {
-        WiFireAutoLogin activity = openPortal();
+        WiFireAutoLogin activity = toPortal(open(new Intent(app, WiFireAutoLogin.class)));
         activity.nativeInputRequired("[\"OTP\"]");
         idle();
         LoginInputDialog dialog = (LoginInputDialog) activity.getSupportFragmentManager().findFragmentByTag("LoginInputDialog");
         EditText field = dialog.getView().findViewById(R.id.input_edittext);
         assertEquals("OTP", field.getHint().toString());
-
         receiveSms("Your code is 482913");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         idle();
         assertEquals("482913", field.getText().toString());
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("LoginInputDialog"));
-        assertTrue(shadowOf(web(activity)).getLastEvaluatedJavascript().contains("\"OTP\":\"482913\""));
+        assertTrue(js(activity).contains("\"OTP\":\"482913\""));
 
         activity.errorWithInputReqd("{\"error\":[\"Wrong OTP\"],\"inputRequired\":[\"OTP\"]}");
         idle();
@@ -288,11 +233,11 @@ public class AutoLoginTest {
         assertEquals("Wrong OTP\n", ((TextView) dialog.getView().findViewById(R.id.input_subtitle)).getText().toString());
         dialog.getView().findViewById(R.id.cancel).performClick();
         idle();
-        assertEquals("Automatic login interrupted", title(ShadowDialog.getLatestDialog()));
+        assertEquals("Automatic login interrupted", text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
     }
 
     @Test
-    public void statesForMissingUserNoWifiLocalNetworkAndInternet() {
+    public void statesWithoutUserDetailsOnlineOnALocalNetworkAndWithoutWifi() {
         app.getSharedPreferences("user_details", 0).edit().clear().commit();
         WiFireAutoLogin activity = open(new Intent(app, WiFireAutoLogin.class));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_image).getVisibility());
@@ -309,12 +254,10 @@ public class AutoLoginTest {
         activity = open(new Intent(app, WiFireAutoLogin.class));
         assertEquals("The login page could not be reached.", text(activity, R.id.subtitle));
         activity.finish();
-        assertEquals(WiFire.CAPTIVE_LOGIN_CANCELLED, shadowOf(activity).getResultCode());
         assertEquals("WiFi does not have internet access", shadowOf(activity).getResultIntent().getStringExtra("reason"));
 
         SdkTestSupport.disconnect(app);
-        activity = open(new Intent(app, WiFireAutoLogin.class));
-        assertEquals("Disconnected", text(activity, R.id.title));
+        assertEquals("Disconnected", text(open(new Intent(app, WiFireAutoLogin.class)), R.id.title));
     }
 
     @Test

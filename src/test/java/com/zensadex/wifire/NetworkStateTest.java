@@ -4,8 +4,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zensadex.wifire.enums.WiFiState;
@@ -20,12 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -36,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NetworkStateTest {
     Application context;
     HttpServer server;
-    final int[] status = {204};
+    final AtomicInteger status = new AtomicInteger(204);
     final AtomicInteger hits = new AtomicInteger();
 
     @Before
@@ -62,7 +57,7 @@ public class NetworkStateTest {
         assertEquals(WiFiState.WIFI_INTERNET, lastState(context));
         assertEquals(1, hits.get());
 
-        status[0] = 302;
+        status.set(302);
         assertEquals(WiFiState.WIFI_CAPTIVE_PORTAL, changeAndCheck());
         assertEquals(2, hits.get());
         assertEquals(WiFiState.WIFI_INTERNET, heard[0]);
@@ -125,27 +120,13 @@ public class NetworkStateTest {
 
     /**
      * Signs the SDK in, connects Wi-Fi "CafeNet" and points its captive config's check url at a
-     * server on 127.0.0.1 answering status[0]; the fallback probe url is local too.
+     * server on 127.0.0.1 answering status; the fallback probe url is local too.
      */
-    static HttpServer startProbeServer(Context context, final int[] status, final AtomicInteger hits) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            hits.incrementAndGet();
-            if (status[0] != 204) exchange.getResponseHeaders().add("Location", "http://127.0.0.1/login");
-            exchange.sendResponseHeaders(status[0], -1);
-            exchange.close();
-        });
-        server.start();
+    static HttpServer startProbeServer(Context context, AtomicInteger status, AtomicInteger hits) throws IOException {
         SdkTestSupport.initialiseSignedIn(context);
         WiFiStateService.probeUrl = "http://127.0.0.1:9/generate_204";
-        Map<String, Object> config = new HashMap<>();
-        config.put("ssidRegex", "Cafe.*");
-        config.put("connectivityCheckUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204");
-        SdkTestSupport.db().child("captiveConfig/config/c1").setValue(config);
-        SdkTestSupport.idle();
+        HttpServer server = SdkTestSupport.probeServer("Cafe.*", status, hits);
         SdkTestSupport.connectWifi(context, "CafeNet");
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
         return server;
     }
 

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -47,17 +48,28 @@ public class RadiusUserTest {
     }
 
     static Object read(String path) {
-        final Object[] value = {null};
+        return snapshot(path).getValue();
+    }
+
+    /** The values of the children at path, in key order. */
+    static List<Object> children(String path) {
+        List<Object> values = new ArrayList<>();
+        for (DataSnapshot child : snapshot(path).getChildren()) values.add(child.getValue());
+        return values;
+    }
+
+    static DataSnapshot snapshot(String path) {
+        final DataSnapshot[] result = {null};
         SdkTestSupport.db().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
             public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
+                result[0] = snapshot;
             }
 
             public void onCancelled(DatabaseError error) {
             }
         });
-        SdkTestSupport.idle();
-        return value[0];
+        AutoLoginTest.idle();
+        return result[0];
     }
 
     String pendingReset() {
@@ -103,7 +115,7 @@ public class RadiusUserTest {
     }
 
     @Test
-    public void eapNetworkIsConfiguredWithTheUsersRadiusCredentials() {
+    public void eapScanResultGivesTheEnterpriseConfigurationWithTheRadiusCredentials() {
         WiFire.getInstance().setUserDetails("+91", "9876543210", null, "Asha");
         SdkTestSupport.db().child("radiusUsers").child(USER).setValue("s3cret");
         SdkTestSupport.idle();
@@ -120,8 +132,9 @@ public class RadiusUserTest {
         WifiEnterpriseConfig enterprise = config.enterpriseConfig;
         assertEquals(WifiEnterpriseConfig.Eap.TTLS, enterprise.getEapMethod());
         assertEquals(WifiEnterpriseConfig.Phase2.GTC, enterprise.getPhase2Method());
-        assertEquals(USER, enterprise.getIdentity());
-        assertEquals(USER, enterprise.getAnonymousIdentity());
-        assertEquals("s3cret", enterprise.getPassword());
+        assertEquals(Arrays.asList(USER, USER, "s3cret"), Arrays.asList(enterprise.getIdentity(), enterprise.getAnonymousIdentity(), enterprise.getPassword()));
+        List<Object> events = children("events/in:jio:wifi");
+        Map<?, ?> attempt = (Map<?, ?>) events.get(events.size() - 1);
+        assertEquals(Arrays.asList("connectionAttempt", "EAP"), Arrays.asList(attempt.get("event"), attempt.get("wifiSecurityType")));
     }
 }

@@ -2,6 +2,7 @@ package com.zensadex.wifire;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -10,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
+import com.sun.net.httpserver.HttpServer;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
@@ -24,7 +26,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +162,29 @@ public final class SdkTestSupport {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setSSID("\"" + ssid + "\"");
         shadowOf(wifi).setConnectionInfo(wifiInfo);
+        shadowOf(wifi).setDhcpInfo(new DhcpInfo());
+    }
+
+    /**
+     * Starts a server on 127.0.0.1 that counts its requests in hits and answers each with status
+     * (a redirect to a login page unless 204), and writes a captive config for ssidRegex whose
+     * check url is that server, so no probe leaves this machine. Needs the SDK initialised.
+     */
+    public static HttpServer probeServer(String ssidRegex, final AtomicInteger status, final AtomicInteger hits) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            hits.incrementAndGet();
+            if (status.get() != 204) exchange.getResponseHeaders().add("Location", "http://127.0.0.1/portal");
+            exchange.sendResponseHeaders(status.get(), -1);
+            exchange.close();
+        });
+        server.start();
+        Map<String, Object> config = new HashMap<>();
+        config.put("ssidRegex", ssidRegex);
+        config.put("connectivityCheckUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/generate_204");
+        db().child("captiveConfig/config/local").setValue(config);
+        idle();
+        return server;
     }
 
     /** Makes the device offline: no network at all. */

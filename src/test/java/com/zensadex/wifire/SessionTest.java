@@ -46,7 +46,7 @@ public class SessionTest {
 
     @Test
     public void internetOpensASessionAndWifiLossClosesItWithDataUsed() throws Exception {
-        server = NetworkStateTest.startProbeServer(context, new int[]{204}, new AtomicInteger());
+        server = NetworkStateTest.startProbeServer(context, new AtomicInteger(204), new AtomicInteger());
         ShadowTrafficStats.setTotalRxBytes(1000);
         ShadowTrafficStats.setTotalTxBytes(0);
         ShadowTrafficStats.setMobileRxBytes(0);

@@ -31,11 +31,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -107,16 +104,7 @@ public class ConnectFlowTest {
 
     @Test
     public void connectShowsStateAndCaptivePortalStartsAutomaticLogin() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(probeStatus.get(), -1);
-            exchange.close();
-        });
-        server.start();
-        Map<String, Object> config = new HashMap<>();
-        config.put("ssidRegex", "JioNet.*");
-        config.put("connectivityCheckUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/check");
-        SdkTestSupport.db().child("captiveConfig/config/jio").setValue(config);
+        server = SdkTestSupport.probeServer("JioNet.*", probeStatus, new AtomicInteger());
         hotspotInRange();
         assertEquals(Arrays.asList("Station|Tap to connect"), rows(a));
 
