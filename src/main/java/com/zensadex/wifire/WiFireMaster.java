@@ -77,7 +77,16 @@ public class WiFireMaster {
             public void onKeyMoved(String key, GeoLocation location) {
             }
 
+            // Answers once every read has answered or been cancelled, an empty area at once.
+            void answerWhenComplete() {
+                if (hotspots.size() == (keys.size() - counter[0]) && hotSpotListener != null) {
+                    hotSpotListener.onScanComplete(hotspots);
+                    finalGeoQuery.removeAllListeners();
+                }
+            }
+
             public void onGeoQueryReady() {
+                answerWhenComplete();
                 for (final String key : keys) {
                     DatabaseReference ref = WiFireStore.hotspotsRef.child(key);
                     ref.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -85,16 +94,14 @@ public class WiFireMaster {
                             if (dataSnapshot != null) {
                                 WifiNetwork hotspot = dataSnapshot.getValue(WifiNetwork.class);
                                 hotspots.add(new WiFireHotspot(hotspot, 0));
-                                if (hotspots.size() == (keys.size() - counter[0]) && hotSpotListener != null) {
-                                    hotSpotListener.onScanComplete(hotspots);
-                                    finalGeoQuery.removeAllListeners();
-                                }
+                                answerWhenComplete();
                             }
                         }
 
                         public void onCancelled(DatabaseError error) {
                             int[] i = counter;
                             i[0] = i[0] + 1;
+                            answerWhenComplete();
                         }
                     });
                 }

@@ -38,10 +38,11 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
     ArrayList<WiFireHotspot> hotspots;
 
     /**
-     * Adds one marker per entry in hotspots; assumes map is ready and hotspots is non-null, and
-     * existing markers are not removed, so repeated calls stack duplicates.
+     * Replaces the map's markers with one marker per entry in hotspots; assumes map is ready and
+     * hotspots is non-null.
      */
     private void addHotspotMarkers() {
+        map.clear();
         Marker[] markers = new Marker[hotspots.size()];
         for (int i = 0; i < hotspots.size(); i++) {
             LatLng latLng = new LatLng(hotspots.get(i).getLatitude(),

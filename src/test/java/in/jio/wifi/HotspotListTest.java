@@ -57,8 +57,11 @@ public class HotspotListTest {
     public void statusTextsWithoutHotspotsAndWithoutLocation() {
         MainActivity a = startMain();
         SdkTestSupport.connectWifi(app(), "HomeNet");
-        a.geoScanListener.onScanComplete(list());
+        assertFalse(a.showMapButton.isEnabled());
+        a.nearbyScanListener.onScanComplete(list());
+        SdkTestSupport.idle();
         assertEquals(text(a, R.string.title_no_hotspot), a.titleText.getText().toString());
+        assertTrue(a.showMapButton.isEnabled());
 
         setLocationOn(false);
         a.geoScanListener.onScanComplete(list());

@@ -6,6 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.zensadex.wifire.SdkTestSupport;
 
 import org.junit.Before;
@@ -40,6 +44,15 @@ public class MapScreenTest {
                 .getView()).getChildAt(0);
         assertEquals(1, rows.getChildCount());
         assertEquals("Mall", ((TextView) rows.getChildAt(0)).getText().toString());
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) m.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(g -> map[0] = g);
+        SdkTestSupport.idle();
+        for (double lat : new double[]{LAT + 0.2, LAT}) {
+            map[0].moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, LNG)));
+            SdkTestSupport.idle();
+        }
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Far", ((TextView) rows.getChildAt(1)).getText().toString());
 
         rows.getChildAt(0).performClick();
         assertEquals("Mall powered by Examplenet", m.popupPlaceName.getText().toString());
