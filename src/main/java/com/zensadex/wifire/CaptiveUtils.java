@@ -106,14 +106,14 @@ public class CaptiveUtils {
     }
 
     /**
-     * Returns the matching config's connectivity check url, else the probe url in use.
+     * Returns the matching config's connectivity check url, else the default probe url.
      */
     static String getConnectivityUrl(String ssid, String url) {
         CaptiveConfig config = findConfig(ssid, url);
         if (config != null && config.getConnectivityCheckUrl() != null) {
             return config.getConnectivityCheckUrl();
         }
-        return WiFiStateService.probeUrl;
+        return WiFiStateService.defaultProbeUrl;
     }
 
     static Network findWifiNetwork(Context context) {

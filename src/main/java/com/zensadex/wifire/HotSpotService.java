@@ -196,8 +196,8 @@ public class HotSpotService extends Service {
         // 1.5.
         double radius = syncRadius / 1000; //geoQuery accepts a value in km.
         GeoLocation location = new GeoLocation(latitude, longitude);
-        // Each call replaces the static query, and the previous query's listeners are not removed
-        // here.
+        // Each call replaces the static query once the previous query's listeners are removed.
+        disableGeoQuery();
         geoQuery = new GeoFire(WiFireStore.hotspotsRef).queryAtLocation(location, radius);
         try {
             geoQuery.addGeoQueryEventListener(geoQueryEventListener);

@@ -68,6 +68,7 @@ class SessionTracker {
                                 return;
                             }
                             session.setDisconnected(String.valueOf(System.currentTimeMillis()));
+                            session.setDataConsumed(dataConsumed);
                             if (session.getG() == null) {
                                 Location location = GeoUtils.getBestLocation(context);
 
@@ -79,7 +80,6 @@ class SessionTracker {
                                     session.setL(list);
                                     session.setLocationAccuracy(location.getAccuracy());
                                     session.setAltitude(location.getAltitude());
-                                    session.setDataConsumed(dataConsumed);
 
                                     GeoLocation latLng = new GeoLocation(location.getLatitude(), location.getLongitude());
                                     GeoHash encoder = new GeoHash(latLng);

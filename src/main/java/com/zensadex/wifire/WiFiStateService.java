@@ -26,7 +26,8 @@ public class WiFiStateService extends IntentService {
      * true.
      */
     protected static boolean checking = false;
-    static String probeUrl = "http://clients3.google.com/generate_204";
+    static String defaultProbeUrl = "http://clients3.google.com/generate_204";
+    static String probeUrl = defaultProbeUrl;
     private static int retryCount = 0;
     Context context;
     Handler handler;

@@ -62,6 +62,11 @@ public class NetworkStateTest {
         assertEquals(2, hits.get());
         assertEquals(WiFiState.WIFI_INTERNET, heard[0]);
 
+        SdkTestSupport.connectWifi(context, "CornerShop");
+        assertEquals(WiFiState.WIFI_LOCAL, changeAndCheck());
+        assertEquals(2, hits.get());
+
+        SdkTestSupport.connectWifi(context, "CafeNet");
         server.stop(0);
         server = null;
         assertEquals(WiFiState.WIFI_LOCAL, changeAndCheck());
@@ -120,11 +125,10 @@ public class NetworkStateTest {
 
     /**
      * Signs the SDK in, connects Wi-Fi "CafeNet" and points its captive config's check url at a
-     * server on 127.0.0.1 answering status; the fallback probe url is local too.
+     * server on 127.0.0.1 answering status.
      */
     static HttpServer startProbeServer(Context context, AtomicInteger status, AtomicInteger hits) throws IOException {
         SdkTestSupport.initialiseSignedIn(context);
-        WiFiStateService.probeUrl = "http://127.0.0.1:9/generate_204";
         HttpServer server = SdkTestSupport.probeServer("Cafe.*", status, hits);
         SdkTestSupport.connectWifi(context, "CafeNet");
         return server;

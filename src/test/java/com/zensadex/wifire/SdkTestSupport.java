@@ -78,7 +78,8 @@ public final class SdkTestSupport {
         set(WifiConnector.class, "retryCount", 0);
         set(WiFiStateService.class, "checking", false);
         set(WiFiStateService.class, "retryCount", 0);
-        WiFiStateService.probeUrl = "http://clients3.google.com/generate_204";
+        // No probe leaves this machine: the default check url is a closed port on 127.0.0.1.
+        WiFiStateService.defaultProbeUrl = WiFiStateService.probeUrl = "http://127.0.0.1:9/generate_204";
         ScriptDatabase.completionListener = null;
         set(CaptiveUtils.class, "configs", new java.util.ArrayList<>());
         LocationProvider.lastLocation = null;

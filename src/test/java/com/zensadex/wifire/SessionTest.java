@@ -80,5 +80,15 @@ public class SessionTest {
         assertEquals(Arrays.asList(19.076, 72.8777), session.get("l"));
         assertNotNull(session.get("g"));
         assertNull(PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null));
+
+        SdkTestSupport.connectWifi(context, "CafeNet");
+        NetworkStateTest.runCheck(new Intent(context, WiFiStateService.class));
+        id = PreferenceManager.getDefaultSharedPreferences(context).getString("current_session_id", null);
+        assertNotNull(((Map<?, ?>) SdkInitialiseTest.read("sessions/in:jio:wifi/" + id)).get("g"));
+        ShadowTrafficStats.setTotalRxBytes(7096);
+        SdkTestSupport.disconnect(context);
+        new WiFiChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SdkTestSupport.idle();
+        assertEquals(2000L, ((Map<?, ?>) SdkInitialiseTest.read("sessions/in:jio:wifi/" + id)).get("dataConsumed"));
     }
 }

@@ -130,6 +130,14 @@ public class SyncTest {
         advance(100);
         assertEquals(5, count("android.net.wifi.SCAN_RESULTS"));
 
+        Location moved = new Location("gps");
+        moved.setLatitude(19.2000);
+        moved.setLongitude(72.8777);
+        LocationProvider.lastLocation = moved;
+        HotSpotService.fetchData(context);
+        SdkTestSupport.idle();
+        assertEquals("AwayNet", cache.get("h3").getSsid());
+
         WiFire.getInstance().disableSync();
         assertEquals(LocationProvider.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         assertEquals(WiFiScanService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
