@@ -89,16 +89,15 @@ public class CaptiveUtils {
     }
 
     /**
-     * Returns the first config whose ssidRegex matches the SSID and, when a url is given, whose
-     * urlRegex matches the url; null when none does.
+     * Returns the first config whose ssidRegex matches the SSID; null when none does. The second
+     * argument, a BSSID or null from the callers, is not matched.
      */
-    static CaptiveConfig findConfig(String ssid, String url) {
+    static CaptiveConfig findConfig(String ssid, String bssid) {
         if (ssid == null) {
             return null;
         }
         for (CaptiveConfig config : configs) {
-            if (config.getSsidRegex() != null && ssid.matches(config.getSsidRegex())
-                    && (url == null || (config.getUrlRegex() != null && url.matches(config.getUrlRegex())))) {
+            if (config.getSsidRegex() != null && ssid.matches(config.getSsidRegex())) {
                 return config;
             }
         }

@@ -97,6 +97,8 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     HashSet<String> regexMatches = new HashSet<>();
     int resultCode = 2004;
     HashMap<String, Boolean> handledLogs = new HashMap<>();
+    // True while userLogRunnable is posted and will look for new lines again
+    boolean userLogPosted = false;
     private WebView webView;
     private URL captiveUrl;
     private TextView subtitleView;
@@ -144,6 +146,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     Runnable userLogRunnable = new Runnable() {
         @Override
         public void run() {
+            userLogPosted = false;
             try {
                 if (loggedIn || !WifiConnector.isWifiConnected(context)) return;
                 boolean modified = false;
@@ -159,6 +162,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                     }
                 }
                 if (modified && !loggedIn && WifiConnector.isWifiConnected(context)) {
+                    userLogPosted = true;
                     mainHandler.postDelayed(this, 650);
                 }
             } catch (Exception e) {
@@ -811,7 +815,8 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     public void userLog(String message) {
         if (!handledLogs.containsKey(message)) {
             handledLogs.put(message, false);
-            if (handledLogs.size() == 1) {
+            if (!userLogPosted) {
+                userLogPosted = true;
                 mainHandler.post(userLogRunnable);
             }
         }

@@ -149,6 +149,13 @@ public class AutoLoginTest {
         activity.userLog(" Reading the login form ");
         idle();
         assertEquals("Reading the login form", text(activity, R.id.subtitle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.userLog("Step A");
+        activity.userLog("Step B");
+        idle();
+        assertEquals("Step A", text(activity, R.id.subtitle));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Step B", text(activity, R.id.subtitle));
         activity.pageLoadComplete();
         idle();
         assertEquals("/*page*/", js(activity));
@@ -162,6 +169,8 @@ public class AutoLoginTest {
         probe();
         assertEquals("You are online", text(activity, R.id.title));
         assertEquals("Enjoy free Wi-Fi at Cafe.", text(activity, R.id.subtitle));
+        assertTrue(activity.findViewById(R.id.wifire_progress).isShown());
+        assertFalse(activity.findViewById(R.id.ripple_container).isShown());
         assertEquals("about:blank", shadowOf(web(activity)).getLastLoadedUrl());
         activity.finish();
         assertEquals(WiFire.CAPTIVE_LOGIN_SUCCESS, shadowOf(activity).getResultCode());
@@ -240,7 +249,7 @@ public class AutoLoginTest {
     public void statesWithoutUserDetailsOnlineOnALocalNetworkAndWithoutWifi() {
         app.getSharedPreferences("user_details", 0).edit().clear().commit();
         WiFireAutoLogin activity = open(new Intent(app, WiFireAutoLogin.class));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.brand_image).getVisibility());
+        assertTrue(activity.findViewById(R.id.brand_image).isShown());
         assertTrue(text(activity, R.id.subtitle).endsWith("and enter your details first."));
 
         WiFire.getInstance().setUserDetails("+91", "9876543210", null, "Asha");

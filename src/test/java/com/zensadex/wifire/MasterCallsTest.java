@@ -104,8 +104,8 @@ public class MasterCallsTest {
 
         SdkTestSupport.db().child("captiveConfig/config/jio").setValue(Collections.singletonMap("ssidRegex", "JioNet.*"));
         SdkTestSupport.idle();
-        assertTrue(WiFireMaster.isRegexSupportedNetwork("JioNet Airport", null));
-        assertFalse(WiFireMaster.isRegexSupportedNetwork("HomeNet", null));
+        assertTrue(WiFireMaster.isRegexSupportedNetwork("JioNet Airport", "aa:bb:cc:dd:ee:01"));
+        assertFalse(WiFireMaster.isRegexSupportedNetwork("HomeNet", "aa:bb:cc:dd:ee:02"));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
