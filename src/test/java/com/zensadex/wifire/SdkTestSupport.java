@@ -95,6 +95,8 @@ public final class SdkTestSupport {
         HotSpotService.geoQuery = null;
         HotSpotService.mContext = null;
         WiFireAutoLogin.isPaused = true;
+        // A snackbar still current from an earlier test would hold the next one in the queue.
+        set(Class.forName("android.support.design.widget.SnackbarManager"), "sSnackbarManager", null);
     }
 
     /** Sets a static field, private ones too. */

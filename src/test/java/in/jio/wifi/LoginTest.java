@@ -32,8 +32,12 @@ public class LoginTest {
         SdkTestSupport.reset();
     }
 
-    /** Submits the form and returns the text of the snackbar it shows, or null. */
+    /**
+     * Submits the form and returns the text of the snackbar it shows, or null. The previous
+     * snackbar times out first: a queued one is only weakly held and a collection would lose it.
+     */
     static String submit(LoginActivity login, String name, String phone) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         ((EditText) login.findViewById(R.id.input_name)).setText(name);
         ((EditText) login.findViewById(R.id.input_number)).setText(phone);
         login.findViewById(R.id.submit_phone_number).performClick();
