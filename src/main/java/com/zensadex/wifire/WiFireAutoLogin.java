@@ -104,6 +104,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     private TextView subtitleView;
     ConnectivityManager connectivityManager;
     ConnectivityManager.NetworkCallback networkCallback;
+    boolean networkCallbackRegistered = false;
     Network network;
     CaptivePortal captivePortal;
     ColorFilter colorFilter;
@@ -194,7 +195,10 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         progressBar.setMax(100);
         webView = (WebView) findViewById(R.id.captive_webview);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(this, "Android");
+        // Below API 17 a page could reach any public method of the bridge through reflection.
+        if (Build.VERSION.SDK_INT >= 17) {
+            webView.addJavascriptInterface(this, "Android");
+        }
 
         CookieManager cm = CookieManager.getInstance();
         cm.setAcceptCookie(true);
@@ -265,7 +269,10 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                updateState(UiState.LOGIN_ERROR);
+                // A sub-resource that fails, such as an image, leaves the loaded page as it is.
+                if (request.isForMainFrame()) {
+                    updateState(UiState.LOGIN_ERROR);
+                }
             }
         });
         progressView = (WiFireProgressView) findViewById(R.id.wifire_progress);
@@ -753,14 +760,14 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                failureType = "WiFi Disconnected";
                                 if (Build.VERSION.SDK_INT >= 21 && !WifiConnector.isWifiConnected(context)) {
+                                    failureType = "WiFi Disconnected";
                                     updateState(UiState.NO_WIFI);
                                     WiFireAutoLogin.this.network = null;
                                     injected = false;
                                     loggedIn = false;
+                                    stopWebView(true);
                                 }
-                                stopWebView(true);
                             }
                         });
                     }
@@ -768,6 +775,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             };
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
+            networkCallbackRegistered = true;
         }
 
         if (WiFireUser.hasUserDetails(context)) {
@@ -781,8 +789,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     public void onPause() {
         super.onPause();
         isPaused = true;
-        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && networkCallback != null) {
+        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && networkCallback != null && networkCallbackRegistered) {
             connectivityManager.unregisterNetworkCallback(networkCallback);
+            networkCallbackRegistered = false;
         }
     }
 
@@ -790,9 +799,10 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     public void onResume() {
         super.onResume();
         isPaused = false;
-        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && networkCallback != null && !injected) {
+        if (Build.VERSION.SDK_INT >= 21 && connectivityManager != null && networkCallback != null && !injected && !networkCallbackRegistered) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             connectivityManager.registerNetworkCallback(builder.build(), networkCallback);
+            networkCallbackRegistered = true;
         }
     }
 
@@ -1023,6 +1033,16 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             CaptiveUtils.unbindNetwork(context);
         }
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish(), on rotation or by the system, the screen still lets go of
+        // the SMS receiver and stops its runnables.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(smsReceiver);
+        mainHandler.removeCallbacks(userLogRunnable);
+        pollHandler.removeCallbacks(pollRunnable);
+        super.onDestroy();
     }
 
     @Override

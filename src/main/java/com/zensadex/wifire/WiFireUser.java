@@ -28,6 +28,7 @@ public class WiFireUser {
     private static long radiusUserId = -1;
     private static RadiusPasswordListener passwordListener = null;
     private static ValueEventListener passwordFetchCallback;
+    private static DatabaseReference radiusPasswordRef;
 
     static {
         passwordFetchCallback  = new ValueEventListener() {
@@ -93,8 +94,13 @@ public class WiFireUser {
 
                     storeRadiusPassword(password);
 
-                    if (pendingConfig != null) {
+                    if (pendingConfig != null && password != null) {
                         WifiConnector.startConnection(pendingConfig, WiFire.getContext());
+                    } else if (pendingConfig != null && dataSnapshot.getValue() == null) {
+                        // No password is stored for the user; one that is not text was reported above.
+                        WifiConnector.reportFailure(
+                                "Unable to fetch enterprise password",
+                                7);
                     }
                 } else {
                     if (pendingConfig != null) {
@@ -419,7 +425,11 @@ public class WiFireUser {
      * @param context The App context.
      */
     static void listenForRadiusPassword(Context context) {
-        DatabaseReference radiusUsersRef = WiFireStore.databaseRoot.child("radiusUsers").child(getUsername(context));
+        // Only the current username's password is listened for.
+        if (radiusPasswordRef != null) {
+            radiusPasswordRef.removeEventListener(passwordFetchCallback);
+        }
+        DatabaseReference radiusUsersRef = radiusPasswordRef = WiFireStore.databaseRoot.child("radiusUsers").child(getUsername(context));
         radiusUsersRef.keepSynced(true);
 
         try {

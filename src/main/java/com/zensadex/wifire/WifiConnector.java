@@ -285,7 +285,10 @@ public class WifiConnector {
         connectingNetworkId = connectWithConfig(network, context);
         retryCount = 0;
         // A new Handler replaces any previous one, so this must be called on a thread with a
-        // Looper. Checks already posted on the old handler are not cancelled.
+        // Looper. Checks still posted for an earlier attempt are cancelled first.
+        if (WifiConnector.handler != null) {
+            WifiConnector.handler.removeCallbacks(connectionCheck);
+        }
         WifiConnector.handler = new Handler();
         WifiConnector.handler.postDelayed(connectionCheck, 3000);
     }
@@ -439,13 +442,13 @@ public class WifiConnector {
                 networkId = config.networkId;
                 if(config.enterpriseConfig != null && config.enterpriseConfig.getIdentity() != null && config.enterpriseConfig.getIdentity().contains("wifire")){
                     try{
-                        networkId = wifiManager.updateNetwork(config);
+                        wifiManager.updateNetwork(config);
                     }catch (Exception e){
                         WiFireLogger.error(e.getMessage());
                     }
                 }
-                // This enables config.networkId even when updateNetwork returned a different id.
-                // The returned id is still what the caller polls.
+                // The existing config's id is enabled and polled, also when the system refuses
+                // the update (-1).
                 wifiManager.enableNetwork(config.networkId, true);
             }
         } else {

@@ -2,10 +2,13 @@ package com.zensadex.wifire;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,9 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
@@ -145,6 +150,14 @@ public class AutoLoginTest {
         toPortal(activity);
         assertEquals("/*engine*/", js(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.fab).getVisibility());
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(web(activity)).getWebViewClient().onReceivedError(web(activity), image, null);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(ShadowNetwork.newInstance(7)); // mobile data
+        idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.cta_name).getVisibility());
+        assertEquals("http://127.0.0.1/portal", shadowOf(web(activity)).getLastLoadedUrl());
 
         activity.userLog(" Reading the login form ");
         idle();
@@ -267,6 +280,14 @@ public class AutoLoginTest {
 
         SdkTestSupport.disconnect(app);
         assertEquals("Disconnected", text(open(new Intent(app, WiFireAutoLogin.class)), R.id.title));
+    }
+
+    @Test
+    public void aScreenDestroyedWithoutFinishStopsPolling() {
+        Robolectric.buildActivity(WiFireAutoLogin.class, new Intent(app, WiFireAutoLogin.class)).setup().pause().stop().destroy();
+        probe();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -122,6 +122,10 @@ public class ConnectToNetworkTest {
         WifiConnector.connectToNetwork(context, inRange("OpenNet", "[ESS]", -50, null));
         assertEquals(2, wifi.getConfiguredNetworks().size());
 
+        WiFire.connectionListener = listener;
+        WifiConnector.connectToNetwork(context, inRange("CorpNet", "[WPA2-EAP-CCMP]", -50, null));
+        SdkTestSupport.idle();
+        assertEquals("[7 Unable to fetch enterprise password]", results.toString());
         SdkTestSupport.db().child("radiusUsers/919876543210@wifire").setValue("radius-pw");
         WifiConnector.connectToNetwork(context, inRange("CorpNet", "[WPA2-EAP-CCMP]", -50, null));
         assertEquals(2, wifi.getConfiguredNetworks().size());
@@ -131,6 +135,12 @@ public class ConnectToNetworkTest {
         assertTrue(eap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
         assertTrue(eap.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X));
         assertEquals("919876543210@wifire", eap.enterpriseConfig.getIdentity());
+        shadowOf(wifi).setUpdateNetworkPermission(eap.networkId, false);
+        WiFire.connectionListener = listener;
+        WifiConnector.connectToNetwork(context, inRange("CorpNet", "[WPA2-EAP-CCMP]", -50, null));
+        SdkTestSupport.connectWifi(context, "CorpNet");
+        advance(3000);
+        assertEquals("ok", results.get(1));
 
         WifiNetwork gone = new WifiNetwork();
         gone.setSsid("GoneNet");

@@ -1,15 +1,18 @@
 package com.zensadex.wifire;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zensadex.wifire.views.WiFireProgressView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -62,5 +65,24 @@ public class ProgressViewTest {
         view.setProgress(0);
         assertEquals(100, view.getProgress());
         assertEquals(Color.TRANSPARENT, ring(view)[1]);
+    }
+
+    @Test
+    public void animationStopsWhileDetachedAndGoesOnWhenAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WiFireProgressView view = new WiFireProgressView(activity);
+        activity.setContentView(view);
+        view.setProgress(60);
+        ((ViewGroup) view.getParent()).removeView(view);
+        animate(2000);
+        int exactly = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        view.measure(exactly, exactly);
+        view.layout(0, 0, 200, 200);
+        assertEquals(RING, ring(view)[1]);
+        activity.setContentView(view);
+        animate(2000);
+        view.measure(exactly, exactly);
+        view.layout(0, 0, 200, 200);
+        assertEquals(PROGRESS, ring(view)[1]);
     }
 }

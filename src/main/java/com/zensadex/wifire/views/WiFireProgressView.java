@@ -198,6 +198,24 @@ public class WiFireProgressView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The animation goes on where it stopped when the view was detached.
+        if (handler != null) {
+            handler.removeCallbacks(progressAnimator);
+            handler.post(progressAnimator);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null) {
+            handler.removeCallbacks(progressAnimator);
+        }
+    }
+
     Runnable progressAnimator = new Runnable() {
         @Override
         public void run() {
@@ -206,8 +224,8 @@ public class WiFireProgressView extends View {
                 displayedProgress++;
                 invalidate();
             }
-            // Polling continues until 100 is shown, even after reaching a lower target, so later
-            // targets are picked up.
+            // While the view is attached, polling continues until 100 is shown, even after
+            // reaching a lower target, so later targets are picked up.
             if (displayedProgress < 100) {
                 handler.postDelayed(this, 15);
             }
