@@ -215,11 +215,13 @@ public class HotSpotService extends Service {
     public void onCreate() {
         super.onCreate();
         mContext = this;
+        mInstance = this;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        disableGeoQuery();
         geoQuery = null;
         mInstance = null;
     }

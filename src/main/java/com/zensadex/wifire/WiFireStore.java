@@ -120,6 +120,9 @@ public class WiFireStore {
                     preferences.edit().putFloat("login_engine_version", (float) availableVersion).apply();
                     if (force || availableVersion > existingVersion) {
                         downloadLoginEngine(availableVersion);
+                    } else if (ScriptDatabase.completionListener != null) {
+                        ScriptDatabase.completionListener.onComplete(null);
+                        ScriptDatabase.completionListener = null;
                     }
                 }
 
@@ -141,15 +144,22 @@ public class WiFireStore {
         storage.child("loginEngine.json").getBytes(1048576L).addOnCompleteListener(new OnCompleteListener<byte[]>() {
             @Override
             public void onComplete(Task<byte[]> task) {
+                WiFireException failure = null;
                 if (task.isSuccessful()) {
                     try {
                         String script = new String(task.getResult(), "UTF-8");
                         CaptiveUtils.importScripts(WiFire.getContext(), script, version);
                     } catch (Exception e) {
-                        WiFireLogger.error("Failed to update automatic login due to unsupported charset");
+                        WiFireLogger.error("Failed to import the automatic login update");
+                        failure = new WiFireException("Failed to import the login engine", e);
                     }
                 } else {
                     WiFireLogger.error("Failed to check for automatic login updates");
+                    failure = new WiFireException("Failed to download the login engine", task.getException());
+                }
+                if (failure != null && ScriptDatabase.completionListener != null) {
+                    ScriptDatabase.completionListener.onComplete(failure);
+                    ScriptDatabase.completionListener = null;
                 }
             }
         });
@@ -180,8 +190,9 @@ public class WiFireStore {
         }
         hotspotsByName.put(network.getSsid(), network);
         HotSpotSetCache.getInstance(WiFire.getContext()).add(network.getSsid(), network);
-        SingleHotSpotCache.getInstance(WiFire.getContext()).put(placeId, network);
-        if (WiFire.syncEnabled && WiFire.hotSpotListener != null && !syncInProgress && !placeId.equals("pre_seeded")) {
+        if (placeId != null)
+            SingleHotSpotCache.getInstance(WiFire.getContext()).put(placeId, network);
+        if (WiFire.syncEnabled && WiFire.hotSpotListener != null && !syncInProgress && !"pre_seeded".equals(placeId)) {
             broadcastHotspots(false);
         }
     }
@@ -374,7 +385,7 @@ public class WiFireStore {
                                 Double.valueOf(location.getLongitude())});
                     }
                     hotspot.setL(placeCoordinates);
-                    hotspot.setSpeed(placeCoordinates);
+                    hotspot.setSpeed(GeoUtils.listOf(new Double[]{Double.valueOf(0.0), Double.valueOf(0.0)}));
                     addHotspot(hotspot, "pre_seeded");
                 }
             }

@@ -407,10 +407,10 @@ public class WifiNetwork implements Parcelable {
     }
 
     /**
-     * Hashes on ssid and tag only.
+     * Hashes on the unique key only, which networks that are equal share whatever their tags.
      */
     @Override public int hashCode(){
-        return ("<<" + ssid + "||" + tag + ">>").hashCode();
+        return generateUniqueKey().hashCode();
     }
 
     public boolean isForceCaptive() {

@@ -56,6 +56,9 @@ public class CachesTest {
         WiFireStore.addHotspot(unplaced, "unplaced");
         assertSame(station, SingleHotSpotCache.getInstance(app).get("station"));
         HotSpotSetCache cache = HotSpotSetCache.getInstance(app);
+        WifiNetwork taggedMall = network("mall", 12.93, 77.61);
+        taggedMall.setTag("public");
+        cache.add("JioNet", taggedMall);
         assertEquals(3, cache.get("JioNet").size());
 
         assertSame(station, cache.getHotspot("JioNet", at(12.9716, 77.5946)));
@@ -65,5 +68,13 @@ public class CachesTest {
 
         WiFireStore.removeHotspot2(station);
         assertEquals(2, cache.get("JioNet").size());
+
+        WifiNetwork sydney = network("sydney", -33.87, 151.21), perth = network("perth", -31.95, 115.86);
+        WiFire.syncEnabled = true;
+        WiFire.hotSpotListener = hotspots -> { };
+        WiFireStore.addHotspot(sydney, "sydney");
+        WiFireStore.addHotspot(perth, null);
+        assertSame(sydney, cache.getHotspot("JioNet", at(-33.86, 151.2)));
+        assertSame(perth, cache.getHotspot("JioNet", at(-31.9, 115.8)));
     }
 }

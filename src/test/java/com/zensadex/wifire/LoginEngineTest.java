@@ -79,19 +79,25 @@ public class LoginEngineTest {
         assertEquals(2, WiFireMaster.getLoginEngineVersion(app));
 
         publish("{\"login_engine\":\"/*other v2*/\"}", 2);
-        WiFireStore.checkLoginEngineVersion(app, false, null);
+        WiFireStore.checkLoginEngineVersion(app, false, listener);
         SdkTestSupport.idle();
         assertEquals("/*v2*/", CaptiveUtils.loadScript(app, "login_engine"));
+        assertEquals(2, results.size());
 
         publish("not json", 3);
         WiFireMaster.forceLoginEngineUpdate(app, listener);
         SdkTestSupport.idle();
-        assertEquals("Failed to import the login engine", results.get(1).getMessage());
+        assertEquals("Failed to import the login engine", results.get(2).getMessage());
         assertEquals(2, WiFireMaster.getLoginEngineVersion(app));
+
+        new File(storage.getRoot(), "loginEngine.json").delete();
+        WiFireMaster.forceLoginEngineUpdate(app, listener);
+        SdkTestSupport.idle();
+        assertEquals("Failed to download the login engine", results.get(3).getMessage());
 
         SdkTestSupport.disconnect(app);
         WiFireMaster.forceLoginEngineUpdate(app, listener);
-        assertEquals("No internet access", results.get(2).getMessage());
-        assertEquals(3, results.size());
+        assertEquals("No internet access", results.get(4).getMessage());
+        assertEquals(5, results.size());
     }
 }

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +101,7 @@ public class SyncTest {
         assertEquals(LocationProvider.class.getName(), shadowOf(context).getNextStartedService().getComponent().getClassName());
         Intent hotspotIntent = shadowOf(context).getNextStartedService();
         assertEquals(1500, hotspotIntent.getIntExtra(HotSpotService.EXTRA_SYNC_RADIUS, 0));
-        Robolectric.buildService(HotSpotService.class, hotspotIntent).create().startCommand(0, 1);
+        ServiceController<HotSpotService> hotspots = Robolectric.buildService(HotSpotService.class, hotspotIntent).create().startCommand(0, 1);
         SdkTestSupport.idle();
         SingleHotSpotCache cache = SingleHotSpotCache.getInstance(context);
         assertEquals("CafeNet", cache.get("h1").getSsid());
@@ -143,10 +144,20 @@ public class SyncTest {
         assertEquals(WiFiScanService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         assertEquals(HotSpotService.class.getName(), shadowOf(context).getNextStoppedService().getComponent().getClassName());
         scanner.destroy();
+        WiFire.getInstance().setPassiveScanningMode(false);
         hotspot("h4", "NewNet", 19.0761);
         advance(60_000);
         assertEquals(5, count("android.net.wifi.SCAN_RESULTS"));
         assertNull(cache.get("h4"));
+
+        hotspots.startCommand(0, 2).destroy();
+        hotspot("h5", "NextNet", 19.2001);
+        SdkTestSupport.idle();
+        assertNull(cache.get("h5"));
+        SdkTestSupport.db().child("captiveConfig/config/home").setValue(Collections.singletonMap("ssidRegex", "HomeNet"));
+        SdkTestSupport.idle();
+        WiFireStore.setAccessPoints(wifi.getScanResults(), context);
+        assertEquals(Arrays.asList(0.0, 0.0), WiFireStore.hotspotsByName.get("HomeNet").getSpeed());
     }
 
     static void hotspot(String key, String ssid, double latitude) {

@@ -69,10 +69,10 @@ public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
             while (it.hasNext()) {
                 WifiNetwork hotStop = (WifiNetwork) it.next();
                 // Distance stays 0 when the location or the hotspot coordinates are missing or
-                // have latitude <= 0, and a 0 distance is never picked.
+                // have latitude 0, and a 0 distance is never picked.
                 double distance = 0;
-                if (location != null && location.getLatitude() > 0 &&
-                        hotStop.getL() != null && hotStop.getL().size() == 2 && hotStop.getL().get(0) > 0
+                if (location != null && location.getLatitude() != 0 &&
+                        hotStop.getL() != null && hotStop.getL().size() == 2 && hotStop.getL().get(0) != 0
 
                         )
                     distance = GeoUtils.distanceMeters(location.getLatitude(), location.getLongitude(), hotStop.getL().get(0), hotStop.getL().get(1));

@@ -68,7 +68,7 @@ public class HotSpot extends WifiNetwork implements Parcelable {
 
     @Override
     public void encryptAndStorePassword(String password) {
-        // Null or blank passwords leave the stored password unchanged.
+        // Null or blank passwords, and an encryption failure, leave the stored password unchanged.
         if (password == null || password.trim().length() < 1)
             return;
 
@@ -81,7 +81,8 @@ public class HotSpot extends WifiNetwork implements Parcelable {
             e.printStackTrace();
         }
 
-        setPassword(pass.toString());
+        if (pass != null)
+            setPassword(pass.toString());
     }
 
     @Override

@@ -176,6 +176,7 @@ public class LocationProvider extends Service implements GoogleApiClient.Connect
             stopLocationUpdates();
             apiClient.disconnect();
         }
+        listening = false;
         try {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(updateReceiver);
         } catch (IllegalArgumentException e) {

@@ -36,7 +36,7 @@ public class WiFiScanService extends Service {
      */
     public static void setFastScan(boolean toggle) {
         fastScan = toggle;
-        // Null until onCreate runs. Before that only the flag changes.
+        // Null until onCreate runs and again after onDestroy. Then only the flag changes.
         if (wifiManager != null) {
             if (toggle) {
                 handler.removeCallbacks(scanTask);
@@ -99,6 +99,7 @@ public class WiFiScanService extends Service {
     public void onDestroy() {
         super.onDestroy();
         instance = null;
+        wifiManager = null;
         if (handler != null) {
             handler.removeCallbacks(scanTask);
         }
