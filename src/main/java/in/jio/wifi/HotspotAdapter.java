@@ -71,13 +71,14 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
         } else {
             holder.ssidText.setText(hotspot.getSsid());
         }
+        // Holders are recycled, so a row highlighted before is reset here.
+        holder.itemLayout.setBackgroundResource(R.color.white);
         // Signal bucketed into 4 levels; above 0 is treated as connectable.
         if (hotspot.getSignalLevel(4) > 0) {
             // 101 marks a connectable hotspot, 100 a distant one; passed to MainActivity on tap.
             holder.connectionState = 101;
             holder.actionText.setText(R.string.prompt_connect);
-            // The first row is highlighted; since holders are recycled, the else branch on row 0
-            // resets the background.
+            // The first row is highlighted.
             if (position == 0) {
                 holder.signalIcon.setImageResource(R.drawable.wifi_full_strength);
                 holder.promptIcon.setImageResource(R.drawable.ic_tap_to_connect);
@@ -124,8 +125,8 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
 
         @Override
         public void onClick(View v) {
-            // getAdapterPosition() is the holder's adapter position.
-            if (getAdapterPosition() <= hotspots.size()) {
+            // getAdapterPosition() is the holder's adapter position, NO_POSITION while the list is updated.
+            if (getAdapterPosition() != RecyclerView.NO_POSITION && getAdapterPosition() < hotspots.size()) {
                 WiFireHotspot tapped = hotspots.get(getAdapterPosition());
                 if (context instanceof MainActivity)
                     ((MainActivity) context).onHotspotClicked(tapped, connectionState);

@@ -74,6 +74,10 @@ public class MainActivity extends AppCompatActivity
      * known location always triggers one.
      */
     long lastScanTime = 0L;
+    /**
+     * Set when onPause stops sync, so that onResume starts it again.
+     */
+    boolean syncStopped = false;
 
     /**
      * A scan listener defined for handling the results of a nearby scan.
@@ -479,27 +483,26 @@ public class MainActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
-        // The SDK is only initialised on a fresh start, not when the activity is recreated.
-        if (savedInstanceState == null) {
-            WiFire.initialise(getApplicationContext(), getString(R.string.wifire_sdk_key), new AuthListener() {
-                @Override
-                public void onFailure(WiFireException e) {
-                    Log.d("WiFire", "Authentication failed");
-                }
+        // The SDK is initialised in each new instance, a recreated one too, so that its callback
+        // reaches this one.
+        WiFire.initialise(getApplicationContext(), getString(R.string.wifire_sdk_key), new AuthListener() {
+            @Override
+            public void onFailure(WiFireException e) {
+                Log.d("WiFire", "Authentication failed");
+            }
 
-                @Override
-                public void onSuccess() {
-                    Log.d("WiFire", "Authentication successful");
-                    authenticated = true;
-                    wifire = WiFire.getInstance();
-                    wifire.setHotSpotListener(nearbyScanListener);
-                    startSync();
-                    // A null listener is passed, so the state is refreshed but the result is not
-                    // handled here.
-                    wifire.getCurrentState(null);
-                }
-            });
-        }
+            @Override
+            public void onSuccess() {
+                Log.d("WiFire", "Authentication successful");
+                authenticated = true;
+                wifire = WiFire.getInstance();
+                wifire.setHotSpotListener(nearbyScanListener);
+                startSync();
+                // A null listener is passed, so the state is refreshed but the result is not
+                // handled here.
+                wifire.getCurrentState(null);
+            }
+        });
 
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -598,6 +601,7 @@ public class MainActivity extends AppCompatActivity
         if (authenticated) {
             if (!value) {
                 wifire.disableSync();
+                syncStopped = true;
             } else {
                 wifire.setPassiveScanningMode(true);
             }
@@ -653,10 +657,10 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean value = sharedPreferences.getBoolean("bg_scan", true);
         if (authenticated) {
-            if (!value) {
-                // Resuming restarts sync only after an adapter exists, meaning at least one
-                // refresh has happened.
-                if (adapter != null) {
+            if (!value || syncStopped) {
+                // Resuming restarts sync only when onPause stopped it, whatever the setting is now.
+                if (syncStopped) {
+                    syncStopped = false;
                     startSync();
                 }
             } else {

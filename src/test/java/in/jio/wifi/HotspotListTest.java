@@ -1,6 +1,7 @@
 package in.jio.wifi;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.FrameLayout;
 
 import com.zensadex.wifire.SdkTestSupport;
@@ -105,7 +106,10 @@ public class HotspotListTest {
             ShadowWifiManager.setSignalLevelInPercent(1f);
         }
         assertEquals("JioNet A", holder.ssidText.getText().toString());
-        adapter = new HotspotAdapter(list(hotspot("JioNet A", "A", 0, MALL_LAT, LNG)), app());
+        holder.itemView.performClick(); // no adapter position: nothing happens
+        adapter = new HotspotAdapter(list(hotspot("JioNet A", "A", 0, MALL_LAT, LNG), hotspot("JioNet B", "B", -50, LAT, LNG)), app());
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(app().getColor(R.color.white), ((ColorDrawable) holder.itemLayout.getBackground()).getColor());
         adapter.onBindViewHolder(holder, 0);
         assertEquals(100, holder.connectionState);
 

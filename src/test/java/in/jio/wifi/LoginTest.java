@@ -79,9 +79,12 @@ public class LoginTest {
         assertEquals("9876543210", user.getString("phoneNumber", null));
         assertEquals("Asha", user.getString("displayName", null));
 
+        assertNull(SdkTestSupport.initialiseSignedIn(login));
         shadowOf(main.get()).receiveResult(request.intent, shadowOf(login).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity recreated = main.get();
+        // Not the login screen again: the SDK starts sync and asks for the location permission.
+        assertEquals(1000, shadowOf(recreated).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(recreated).getNextStartedActivityForResult());
         assertEquals("Asha", ((TextView) recreated.findViewById(R.id.user_name)).getText().toString());
         assertEquals("9876543210", ((TextView) recreated.findViewById(R.id.user_phone_number)).getText().toString());

@@ -8,7 +8,6 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import com.zensadex.wifire.SdkTestSupport;
-import com.zensadex.wifire.WiFireHotspot;
 import com.zensadex.wifire.services.WiFiScanService;
 
 import org.junit.Before;
@@ -19,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
-
-import java.util.ArrayList;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,16 +67,16 @@ public class SettingsTest {
         tap(list, 0);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("bg_scan", true));
 
-        // Background scanning off: leaving stops sync; coming back restarts it once the list has hotspots.
+        // Background scanning off: leaving stops sync, before any result too; coming back restarts it.
         shadowApp.clearStartedServices();
         main.pause();
         assertEquals(3, countStopped(shadowApp));
         main.resume();
-        assertNull(shadowApp.getNextStartedService());
+        assertEquals(WiFiScanService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+        // Also when background scanning was turned on meanwhile.
         main.pause();
-        main.get().geoScanListener.onScanComplete(new ArrayList<>(Collections.singletonList(new WiFireHotspot() {{
-            setSsid("JioNet Mall");
-        }})));
+        tap(list, 0);
+        shadowApp.clearStartedServices();
         main.resume();
         assertEquals(WiFiScanService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
     }
