@@ -657,13 +657,11 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         boolean value = sharedPreferences.getBoolean("bg_scan", true);
         if (authenticated) {
-            if (!value || syncStopped) {
-                // Resuming restarts sync only when onPause stopped it, whatever the setting is now.
-                if (syncStopped) {
-                    syncStopped = false;
-                    startSync();
-                }
-            } else {
+            if (syncStopped) {
+                // Resuming restarts sync when onPause stopped it, whatever the setting is now.
+                syncStopped = false;
+                startSync();
+            } else if (value) {
                 // This undoes the passive mode set in onPause when background scanning is enabled.
                 wifire.setPassiveScanningMode(false);
             }
