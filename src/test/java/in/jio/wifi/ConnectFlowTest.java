@@ -146,6 +146,8 @@ public class ConnectFlowTest {
         String[] texts = {"Network disabled by system", "DHCP failed", "Rejected by the system", "DNS failed",
                 "Wrong password", "Connection failed", "Connection failed"};
         for (int i = 0; i < codes.length; i++) {
+            // The last snackbar times out first: one queued behind it is held weakly and a GC may drop it.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             listener.onFailure(new WiFireException("failed", codes[i]));
             assertEquals(texts[i], snackbar(a));
         }
