@@ -61,10 +61,7 @@ public class CaptiveUtils {
             WiFireLogger.error("Failed to import the login engine");
             exception = new WiFireException("Failed to import the login engine", e);
         }
-        if (ScriptDatabase.completionListener != null) {
-            ScriptDatabase.completionListener.onComplete(exception);
-            ScriptDatabase.completionListener = null;
-        }
+        ScriptDatabase.notifyCompletion(exception);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.OnCompletionListener;
 
 import org.json.JSONException;
@@ -21,6 +22,16 @@ public class ScriptDatabase extends SQLiteOpenHelper {
      * Told once when the next engine import ends, then cleared.
      */
     static OnCompletionListener completionListener;
+
+    /**
+     * Tells the waiting listener, if any, how the update ended (null on success), then clears it.
+     */
+    static void notifyCompletion(WiFireException exception) {
+        if (completionListener != null) {
+            completionListener.onComplete(exception);
+            completionListener = null;
+        }
+    }
 
     ScriptDatabase(Context context) {
         super(context, "loginEngine.db", null, 1);

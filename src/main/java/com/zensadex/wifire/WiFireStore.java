@@ -120,18 +120,14 @@ public class WiFireStore {
                     preferences.edit().putFloat("login_engine_version", (float) availableVersion).apply();
                     if (force || availableVersion > existingVersion) {
                         downloadLoginEngine(availableVersion);
-                    } else if (ScriptDatabase.completionListener != null) {
-                        ScriptDatabase.completionListener.onComplete(null);
-                        ScriptDatabase.completionListener = null;
+                    } else {
+                        ScriptDatabase.notifyCompletion(null);
                     }
                 }
 
                 public void onCancelled(DatabaseError error) {
                     WiFireLogger.error("Failed to checked for login engine updates");
-                    if (ScriptDatabase.completionListener != null) {
-                        ScriptDatabase.completionListener.onComplete(new WiFireException(error.getMessage()));
-                        ScriptDatabase.completionListener = null;
-                    }
+                    ScriptDatabase.notifyCompletion(new WiFireException(error.getMessage()));
                 }
             });
             engineRef.keepSynced(true);
@@ -157,9 +153,8 @@ public class WiFireStore {
                     WiFireLogger.error("Failed to check for automatic login updates");
                     failure = new WiFireException("Failed to download the login engine", task.getException());
                 }
-                if (failure != null && ScriptDatabase.completionListener != null) {
-                    ScriptDatabase.completionListener.onComplete(failure);
-                    ScriptDatabase.completionListener = null;
+                if (failure != null) {
+                    ScriptDatabase.notifyCompletion(failure);
                 }
             }
         });
