@@ -115,8 +115,8 @@ public class ConnectionEvent {
                     // Order is latitude first, then longitude, and the geohash below is built from
                     // the same pair.
                     coordinates = GeoUtils.listOf(new Double[]{location.getLatitude(), location.getLongitude()});
-                    GeoLocation loc2 = new GeoLocation(location.getLatitude(), location.getLongitude());
-                    GeoHash encoder = new GeoHash(loc2);
+                    GeoLocation geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
+                    GeoHash encoder = new GeoHash(geoLocation);
                     geoHash = encoder.getGeoHashString();
                 } else {
                     locationStatus += "_unavailable";
@@ -133,7 +133,7 @@ public class ConnectionEvent {
             dataConnectivityStatus += "_" + GeoUtils.getNetworkGeneration(context);
         }
 
-        wifiEnabled = WifiConnector.isWifiEnabled2(context);
+        wifiEnabled = WifiConnector.isWifiEnabled(context);
         wifiConnected = WifiConnector.isWifiConnected(context);
         // All Wi-Fi detail fields stay null unless Wi-Fi is connected and the manager returns
         // connection info.

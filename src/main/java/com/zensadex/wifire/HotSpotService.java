@@ -68,7 +68,7 @@ public class HotSpotService extends Service {
             if (SingleHotSpotCache.getInstance(mContext).get(key) == null)
                 getHotSpotFromFireBase(key, false);
             else
-                WiFireStore.removeHotspot2(SingleHotSpotCache.getInstance(mContext).get(key));
+                WiFireStore.removeHotspot(SingleHotSpotCache.getInstance(mContext).get(key));
 
         }
 
@@ -110,12 +110,12 @@ public class HotSpotService extends Service {
                 sharedPreferences = context.getSharedPreferences(PREFS_QUERY, Context.MODE_PRIVATE);
 
             performGeoQuery(location.getLatitude(), location.getLongitude());
-            SharedPreferences.Editor sEdit = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
             // Doubles are stored as their raw bits in a long, since SharedPreferences has no
             // double type; they must be read back with Double.longBitsToDouble.
-            sEdit.putLong(PREFS_KEY_LAST_GEO_QUERY_LAT, Double.doubleToRawLongBits(location.getLatitude()));
-            sEdit.putLong(PREFS_KEY_LAST_GEO_QUERY_LNG, Double.doubleToRawLongBits(location.getLongitude()));
-            sEdit.apply();
+            editor.putLong(PREFS_KEY_LAST_GEO_QUERY_LAT, Double.doubleToRawLongBits(location.getLatitude()));
+            editor.putLong(PREFS_KEY_LAST_GEO_QUERY_LNG, Double.doubleToRawLongBits(location.getLongitude()));
+            editor.apply();
         } else WiFireLogger.error("Location disabled");
     }
 
@@ -131,9 +131,9 @@ public class HotSpotService extends Service {
                     // EAP hotspots are skipped below API 18, so they are never added or removed on
                     // those devices.
                     if (dataSnapshot.hasChild("type")) {
-                        DataSnapshot s = dataSnapshot.child("type");
-                        if (s != null)
-                            if (s.getValue() != null && s.getValue().toString().equalsIgnoreCase("eap") && Build.VERSION.SDK_INT < 18)
+                        DataSnapshot typeSnapshot = dataSnapshot.child("type");
+                        if (typeSnapshot != null)
+                            if (typeSnapshot.getValue() != null && typeSnapshot.getValue().toString().equalsIgnoreCase("eap") && Build.VERSION.SDK_INT < 18)
                                 return;
                     }
 
@@ -158,7 +158,7 @@ public class HotSpotService extends Service {
                                     WiFireStore.cachedBssids.put(bssIdData.getSsid(), key);
                             }
                         } else
-                            WiFireStore.removeHotspot2(bssIdData);
+                            WiFireStore.removeHotspot(bssIdData);
 
                     }
                 }

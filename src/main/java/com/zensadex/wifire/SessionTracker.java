@@ -93,8 +93,8 @@ class SessionTracker {
                 }
 
                 @Override
-                public void onCancelled(DatabaseError t) {
-                    WiFireLogger.debug("Session update", t.getMessage());
+                public void onCancelled(DatabaseError error) {
+                    WiFireLogger.debug("Session update", error.getMessage());
                 }
             });
 

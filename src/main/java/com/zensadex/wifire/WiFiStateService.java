@@ -84,9 +84,9 @@ public class WiFiStateService extends IntentService {
         // From Lollipop on, the process is bound to the Wi-Fi network so the probe cannot go out
         // over mobile data. If no Wi-Fi network is found, the result is -1 without any request.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Network wifiN = CaptiveUtils.findWifiNetwork(context);
-            if (wifiN != null) {
-                CaptiveUtils.bindNetwork(context, wifiN);
+            Network wifiNetwork = CaptiveUtils.findWifiNetwork(context);
+            if (wifiNetwork != null) {
+                CaptiveUtils.bindNetwork(context, wifiNetwork);
             } else
                 return new ProbeResult().setStatusCode(-1);
         }

@@ -36,8 +36,8 @@ public class WiFire {
      */
     static boolean syncEnabled = false, locationServiceRunning = false;
 
-    protected WiFire(Context cxt) {
-        WiFire.context = cxt;
+    protected WiFire(Context context) {
+        WiFire.context = context;
     }
 
     public static Context getContext() {
@@ -129,7 +129,7 @@ public class WiFire {
             GeoUtils.reportError(new WiFireException("Location permission denied", 35), listener);
         else if (!GeoUtils.isLocationEnabled(context))
             GeoUtils.reportError(new WiFireException("Location disabled", 34), listener);
-        else if (!WifiConnector.isWifiEnabled2(context) && !WifiConnector.isScanAlwaysAvailable(context))
+        else if (!WifiConnector.isWifiEnabled(context) && !WifiConnector.isScanAlwaysAvailable(context))
             GeoUtils.reportError(new WiFireException("WiFi disabled", 33), listener);
         else if (radius > HotSpotService.SYNC_RADIUS_MAX || radius < HotSpotService.SYNC_RADIUS_MIN)
             GeoUtils.reportError(new WiFireException("Invalid sync radius. Make sure the radius is between " + (int) HotSpotService.SYNC_RADIUS_MIN + " and " + (int) HotSpotService.SYNC_RADIUS_MAX + " metres", 36), listener);
@@ -201,32 +201,32 @@ public class WiFire {
         WiFiScanService.setFastScan(!isPassive);
     }
 
-    public void setHotSpotListener(HotSpotListener _hotSpotListener) {
-        hotSpotListener = _hotSpotListener;
+    public void setHotSpotListener(HotSpotListener listener) {
+        hotSpotListener = listener;
     }
 
     /**
      * Use this method to provide the user's details
      *
-     * @param firstName  first name. Mandatory. For matching criteria
-     * @param mobile     Mobile number. Mandatory. For verification
-     * @param email_addr Email address. Optional. Pass null or an empty string if email address is not available
-     * @param lastName   Last name. Optional. Pass null or an empty string if last name is not available
+     * @param firstName    first name. Mandatory. For matching criteria
+     * @param mobile       Mobile number. Mandatory. For verification
+     * @param emailAddress Email address. Optional. Pass null or an empty string if email address is not available
+     * @param lastName     Last name. Optional. Pass null or an empty string if last name is not available
      */
-    public void setUserDetails(String firstName, String mobile, String email_addr, String lastName) {
+    public void setUserDetails(String firstName, String mobile, String emailAddress, String lastName) {
 
         // Define the constants to check proper pattern while setting user details
         Pattern p = Pattern.compile("^[0-9]{4,16}+$");
 
         if ((mobile == null) || (firstName == null) || (firstName.trim().length() < 1) || !p.matcher(mobile).matches()) {
             throw new WiFireException("Invalid phone number");
-        } else if (email_addr != null && email_addr.trim().length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(email_addr).matches()) {
+        } else if (emailAddress != null && emailAddress.trim().length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(emailAddress).matches()) {
             throw new WiFireException("Invalid e-mail");
         } else {
             // Empty strings are kept as they are; only null stays null.
             lastName = lastName != null ? lastName.trim() : lastName;
-            email_addr = email_addr != null ? email_addr.trim() : email_addr;
-            WiFireUser.saveUserDetails(context, lastName, firstName.trim(), mobile.trim(), email_addr);
+            emailAddress = emailAddress != null ? emailAddress.trim() : emailAddress;
+            WiFireUser.saveUserDetails(context, lastName, firstName.trim(), mobile.trim(), emailAddress);
         }
     }
 

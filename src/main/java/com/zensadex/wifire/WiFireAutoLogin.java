@@ -540,23 +540,23 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
         bubble1.setVisibility(View.VISIBLE);
 
-        AnimationSet s1 = new AnimationSet(true);
-        s1.setInterpolator(new DecelerateInterpolator());
-        s1.addAnimation(createScaleAnimation());
-        s1.addAnimation(createAlphaAnimation());
+        AnimationSet bubble1Animation = new AnimationSet(true);
+        bubble1Animation.setInterpolator(new DecelerateInterpolator());
+        bubble1Animation.addAnimation(createScaleAnimation());
+        bubble1Animation.addAnimation(createAlphaAnimation());
 
-        final AnimationSet s2 = new AnimationSet(true);
-        s2.setInterpolator(new DecelerateInterpolator());
-        s2.addAnimation(createScaleAnimation());
-        s2.addAnimation(createAlphaAnimation());
+        final AnimationSet bubble2Animation = new AnimationSet(true);
+        bubble2Animation.setInterpolator(new DecelerateInterpolator());
+        bubble2Animation.addAnimation(createScaleAnimation());
+        bubble2Animation.addAnimation(createAlphaAnimation());
 
-        bubble1.startAnimation(s1);
+        bubble1.startAnimation(bubble1Animation);
 
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 bubble2.setVisibility(View.VISIBLE);
-                bubble2.startAnimation(s2);
+                bubble2.startAnimation(bubble2Animation);
             }
         }, 400);
 
@@ -564,20 +564,20 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             @Override
             public void onClick(View v) {
                 touchBubble.setVisibility(View.VISIBLE);
-                AnimationSet s1 = new AnimationSet(true);
-                s1.setInterpolator(new DecelerateInterpolator());
-                ScaleAnimation arrowAnim = createScaleAnimation();
-                AlphaAnimation ta = createAlphaAnimation();
-                ta.setDuration(1_200);
-                ta.setRepeatMode(0);
-                ta.setRepeatCount(1);
-                arrowAnim.setDuration(1_200);
-                arrowAnim.setRepeatMode(0);
-                arrowAnim.setRepeatCount(1);
-                s1.addAnimation(ta);
-                s1.addAnimation(arrowAnim);
-                touchBubble.startAnimation(s1);
-                arrowAnim.setAnimationListener(new Animation.AnimationListener() {
+                AnimationSet touchAnimation = new AnimationSet(true);
+                touchAnimation.setInterpolator(new DecelerateInterpolator());
+                ScaleAnimation scaleAnimation = createScaleAnimation();
+                AlphaAnimation alphaAnimation = createAlphaAnimation();
+                alphaAnimation.setDuration(1_200);
+                alphaAnimation.setRepeatMode(0);
+                alphaAnimation.setRepeatCount(1);
+                scaleAnimation.setDuration(1_200);
+                scaleAnimation.setRepeatMode(0);
+                scaleAnimation.setRepeatCount(1);
+                touchAnimation.addAnimation(alphaAnimation);
+                touchAnimation.addAnimation(scaleAnimation);
+                touchBubble.startAnimation(touchAnimation);
+                scaleAnimation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -651,23 +651,23 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     }
 
     private ScaleAnimation createScaleAnimation() {
-        ScaleAnimation sa = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f,
+        ScaleAnimation scaleAnimation = new ScaleAnimation(0.1f, 1.0f, 0.1f, 1.0f,
                 Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
                 0.5f);
-        sa.setDuration(2000);
-        sa.setFillAfter(true);
-        sa.setRepeatMode(-1);
-        sa.setRepeatCount(AnimationSet.INFINITE);
-        return sa;
+        scaleAnimation.setDuration(2000);
+        scaleAnimation.setFillAfter(true);
+        scaleAnimation.setRepeatMode(-1);
+        scaleAnimation.setRepeatCount(AnimationSet.INFINITE);
+        return scaleAnimation;
     }
 
     private AlphaAnimation createAlphaAnimation() {
-        AlphaAnimation ta = new AlphaAnimation(1.0f, 0.0f);
-        ta.setDuration(2000);
-        ta.setFillAfter(true);
-        ta.setRepeatMode(-1);
-        ta.setRepeatCount(AlphaAnimation.INFINITE);
-        return ta;
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
+        alphaAnimation.setDuration(2000);
+        alphaAnimation.setFillAfter(true);
+        alphaAnimation.setRepeatMode(-1);
+        alphaAnimation.setRepeatCount(AlphaAnimation.INFINITE);
+        return alphaAnimation;
     }
 
     private void startDetection() {

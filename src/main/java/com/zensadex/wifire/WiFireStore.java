@@ -160,7 +160,7 @@ public class WiFireStore {
         });
     }
 
-    static void removeHotspot2(WifiNetwork network) {
+    static void removeHotspot(WifiNetwork network) {
         if (!(network == null || network.getSsid() == null)) {
             if (hotspotsByName.containsKey(network.getSsid())) {
                 hotspotsByName.remove(network.getSsid());
@@ -176,9 +176,9 @@ public class WiFireStore {
             } else if (network.getBssid() == null) {
                 ScanResult result = scanResultsBySsid.get(network.getSsid());
                 if (result != null) {
-                    String BSSID = result.BSSID;
-                    if (BSSID != null) {
-                        network.setBssid(BSSID);
+                    String bssid = result.BSSID;
+                    if (bssid != null) {
+                        network.setBssid(bssid);
                     }
                 }
             }
@@ -342,10 +342,10 @@ public class WiFireStore {
         Location location = GeoUtils.getBestLocation(context);
         boolean shouldNotify = false;
         // SSIDs of the last broadcast group, joined with "BREAK"
-        String setString = preferences.getString("last_notification_group", null);
-        HashSet<String> hashSet = null;
-        if (setString != null) {
-            hashSet = new HashSet<>(Arrays.asList(setString.split("BREAK")));
+        String lastGroup = preferences.getString("last_notification_group", null);
+        HashSet<String> lastGroupSsids = null;
+        if (lastGroup != null) {
+            lastGroupSsids = new HashSet<>(Arrays.asList(lastGroup.split("BREAK")));
         } else {
             shouldNotify = true;
         }
@@ -386,13 +386,13 @@ public class WiFireStore {
             }
         }
         List<WifiNetwork> itemsToRemove = new ArrayList<>();
-        if (hotspotsByName.isEmpty() && setString != null && !setString.equals("")) {
+        if (hotspotsByName.isEmpty() && lastGroup != null && !lastGroup.equals("")) {
             shouldNotify = true;
         }
-        for (WifiNetwork hotspot2 : hotspotsByName.values()) {
-            if (!scanResultsBySsid.containsKey(hotspot2.getSsid())) {
-                itemsToRemove.add(hotspot2);
-            } else if (!shouldNotify && !hashSet.contains(hotspot2.getSsid())) {
+        for (WifiNetwork storedHotspot : hotspotsByName.values()) {
+            if (!scanResultsBySsid.containsKey(storedHotspot.getSsid())) {
+                itemsToRemove.add(storedHotspot);
+            } else if (!shouldNotify && !lastGroupSsids.contains(storedHotspot.getSsid())) {
                 shouldNotify = true;
             }
         }

@@ -75,7 +75,7 @@ public class WifiConnector {
                     reportFailure(getFailureMessage(connectingNetworkId), getDisableReason(connectingNetworkId, WiFire.getContext()));
                 }
             } else {
-                boolean wifiEnabled = isWifiEnabled2(WiFire.getContext());
+                boolean wifiEnabled = isWifiEnabled(WiFire.getContext());
 
                 // Polling continues only while Wi-Fi is on, fewer than 20 checks have been
                 // rescheduled and the system reports no disable reason. At 3000 ms per check that
@@ -154,13 +154,13 @@ public class WifiConnector {
             network.setType("psk");
         }
 
-        GeoLocation latLng2;
+        GeoLocation geoLocation;
         if (location != null) {
-            latLng2 = new GeoLocation(location.getLatitude(), location.getLongitude());
+            geoLocation = new GeoLocation(location.getLatitude(), location.getLongitude());
         } else {
-            latLng2 = new GeoLocation(0.0, 0.0);
+            geoLocation = new GeoLocation(0.0, 0.0);
         }
-        GeoHash encoder = new GeoHash(latLng2);
+        GeoHash encoder = new GeoHash(geoLocation);
         network.setG(encoder.getGeoHashString());
         return network;
     }
@@ -428,7 +428,7 @@ public class WifiConnector {
             if (Build.VERSION.SDK_INT < 23) {
                 if (password == null) {
                     // remove this network and add it again
-                    removeNetwork2(config.networkId, context);
+                    removeNetwork(config.networkId, context);
                     // Resetting the id makes addNetwork create a new entry instead of referring to
                     // the removed one.
                     config.networkId = -1;
@@ -468,7 +468,7 @@ public class WifiConnector {
         return ssid;
     }
 
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
     }
@@ -489,7 +489,7 @@ public class WifiConnector {
         return failureMessage;
     }
 
-    private static void removeNetwork2(int networkId, Context context) {
+    private static void removeNetwork(int networkId, Context context) {
         final WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiManager.removeNetwork(networkId);
     }

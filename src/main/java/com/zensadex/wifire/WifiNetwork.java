@@ -100,8 +100,8 @@ public class WifiNetwork implements Parcelable {
     static ArrayList<WifiNetwork> sortByDistance(ArrayList<WifiNetwork> networks){
         NetworkComparator comparator = new NetworkComparator() {
             @Override
-            public int compare(WifiNetwork firstNetworkItem, WifiNetwork secondsNetworkItem) {
-                return super.compare(firstNetworkItem, secondsNetworkItem);
+            public int compare(WifiNetwork firstNetworkItem, WifiNetwork secondNetworkItem) {
+                return super.compare(firstNetworkItem, secondNetworkItem);
             }
         };
         // This sets a JVM-wide property that selects the legacy merge sort. The legacy sort does
@@ -321,29 +321,29 @@ public class WifiNetwork implements Parcelable {
      * are zero or the map is empty.
      */
     public double getAggregateRating(){
-        double d = 0.0;
+        double rating = 0.0;
         if (ratingV2 != null && ratingV2.size()>=1) {
             // calculate aggregate rating
-            long s = 0;
-            long t = 0;
+            long ratingCount = 0;
+            long weightedSum = 0;
             for (HashMap.Entry<String, Double> rEntry : ratingV2.entrySet()) {
-                double val =  rEntry.getValue();
+                double count = rEntry.getValue();
                 // Every key must be "r" followed by an integer; any other key throws
                 // NumberFormatException.
-                int ri = Integer.parseInt(rEntry.getKey().substring(1));
-                if(val>0) {
-                    s += val;
-                    t += ri * val;
+                int stars = Integer.parseInt(rEntry.getKey().substring(1));
+                if(count>0) {
+                    ratingCount += count;
+                    weightedSum += stars * count;
                 }
             }
-            // Guards against dividing by zero when no rating count is positive; t is then 0, so
-            // the result is 0.0.
-            if(s==0){
-                s=1;
+            // Guards against dividing by zero when no rating count is positive; weightedSum is then
+            // 0, so the result is 0.0.
+            if(ratingCount==0){
+                ratingCount=1;
             }
-            d = t / (double) s;
+            rating = weightedSum / (double) ratingCount;
         }
-        return d;
+        return rating;
     }
 
     public String getBssid() {
@@ -455,8 +455,8 @@ public class WifiNetwork implements Parcelable {
         this.expiresOn = expiresOn;
     }
 
-    public void setForceCaptive(boolean b) {
-        this.forceCaptive = b;
+    public void setForceCaptive(boolean forceCaptive) {
+        this.forceCaptive = forceCaptive;
     }
 
     public void setG(String geoHash) {

@@ -597,9 +597,9 @@ public class MainActivity extends AppCompatActivity
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         // bg_scan defaults to true: when leaving the screen, sync is either stopped completely or
         // switched to passive scanning.
-        boolean value = sharedPreferences.getBoolean("bg_scan", true);
+        boolean backgroundScan = sharedPreferences.getBoolean("bg_scan", true);
         if (authenticated) {
-            if (!value) {
+            if (!backgroundScan) {
                 wifire.disableSync();
                 syncStopped = true;
             } else {
@@ -614,11 +614,11 @@ public class MainActivity extends AppCompatActivity
         int permissionCount = permissions.length;
         // The permissions array and grantResults are read in parallel, using the same index.
         for (int x = 0; x < permissionCount; x++) {
-            String cur_perm = permissions[x];
+            String permission = permissions[x];
             int result = grantResults[x];
             // Location results are handled for any request code, so each of the two location
             // permissions can update the screen separately.
-            if (cur_perm.equals("android.permission.ACCESS_COARSE_LOCATION") || cur_perm.equals("android.permission.ACCESS_FINE_LOCATION")) {
+            if (permission.equals("android.permission.ACCESS_COARSE_LOCATION") || permission.equals("android.permission.ACCESS_FINE_LOCATION")) {
                 if (result == PackageManager.PERMISSION_DENIED) {
                     // the user has chosen to disallow access to location
                     titleText.setText(R.string.title_location_permission_denied);
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity
                     loadingBar.setVisibility(View.VISIBLE);
                     startSync();
                 }
-            } else if (requestCode == 33 && (cur_perm.equals("android.permission.READ_SMS") || cur_perm.equals("android.permission.RECEIVE_SMS"))) {
+            } else if (requestCode == 33 && (permission.equals("android.permission.READ_SMS") || permission.equals("android.permission.RECEIVE_SMS"))) {
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     showMapButton.setText(R.string.button_text_show_map);
                     requestAutoLogin();
@@ -655,13 +655,13 @@ public class MainActivity extends AppCompatActivity
         WiFiStateReceiver.cancelNotification(context, 999);
         WiFiStateReceiver.cancelNotification(context, 888);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean value = sharedPreferences.getBoolean("bg_scan", true);
+        boolean backgroundScan = sharedPreferences.getBoolean("bg_scan", true);
         if (authenticated) {
             if (syncStopped) {
                 // Resuming restarts sync when onPause stopped it, whatever the setting is now.
                 syncStopped = false;
                 startSync();
-            } else if (value) {
+            } else if (backgroundScan) {
                 // This undoes the passive mode set in onPause when background scanning is enabled.
                 wifire.setPassiveScanningMode(false);
             }

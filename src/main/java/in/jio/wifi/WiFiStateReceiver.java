@@ -29,10 +29,10 @@ public class WiFiStateReceiver extends WiFireReceiver {
         notificationManager.cancel(id);
     }
 
-    private void showNotification(Context context, int captive, int notification_id) {
+    private void showNotification(Context context, int type, int notificationId) {
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("NotificationClicked", true);
-        intent.putExtra("type", captive);
+        intent.putExtra("type", type);
         PendingIntent
                 pIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -43,14 +43,14 @@ public class WiFiStateReceiver extends WiFireReceiver {
                         .setAutoCancel(true)
                         .setContentTitle(context.getString(R.string.app_name))
                         .setAutoCancel(true);
-        if (captive == 1) {
+        if (type == 1) {
             mBuilder.setContentText(context.getString(R.string.captive_notif));
         } else {
             mBuilder.setContentText(context.getString(R.string.wifi_in_range_notif));
         }
         NotificationManager notificationManager = (NotificationManager) context.
                 getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notification_id, mBuilder.build());
+        notificationManager.notify(notificationId, mBuilder.build());
     }
 
     @Override
@@ -72,10 +72,10 @@ public class WiFiStateReceiver extends WiFireReceiver {
     }
 
     @Override
-    public void onWiFiNetworkInRange(ArrayList<WiFireHotspot> arrayList) {
-        if(context != null && !arrayList.isEmpty()
+    public void onWiFiNetworkInRange(ArrayList<WiFireHotspot> hotspots) {
+        if(context != null && !hotspots.isEmpty()
                 && MainActivity.shouldNotify(context)){
-            for(WiFireHotspot hotspot : arrayList){
+            for(WiFireHotspot hotspot : hotspots){
                 if(LocationUtils.isOperatorNetwork(hotspot.getSsid())){
                     showNotification(context, 2, 888);
                     LocationUtils.logEvent(null, null, "network_notification_received");

@@ -66,7 +66,7 @@ public class CachesTest {
         assertTrue(cache.get("JioNet").contains(cache.getHotspot("JioNet", null)));
         assertNull(cache.getHotspot("OtherNet", at(12.92, 77.62)));
 
-        WiFireStore.removeHotspot2(station);
+        WiFireStore.removeHotspot(station);
         assertEquals(2, cache.get("JioNet").size());
 
         WifiNetwork sydney = network("sydney", -33.87, 151.21), perth = network("perth", -31.95, 115.86);

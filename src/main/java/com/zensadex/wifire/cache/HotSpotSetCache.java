@@ -37,68 +37,68 @@ public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
         return maxSize;
     }
 
-    public void add(String s, WifiNetwork hotspot) {
+    public void add(String key, WifiNetwork hotspot) {
         HashSet<WifiNetwork> set = null;
 
         // Copies the stored set instead of changing it, so a set already handed out is never
         // modified; the new set then replaces the old one.
-        if (get(s) == null)
+        if (get(key) == null)
             set = new HashSet<>();
         else
-            set = new HashSet<>(get(s));
+            set = new HashSet<>(get(key));
 
 
         // Duplicate networks collapse, as HashSet uses the network's equals and hashCode.
         set.add(hotspot);
 
-        put(s, set);
+        put(key, set);
     }
 
     // Returns the hotspot nearest to the given location, or any stored one if no distance is known
-    public WifiNetwork getHotspot(String s, Location location) {
+    public WifiNetwork getHotspot(String key, Location location) {
         HashSet<WifiNetwork> set = null;
-        if (get(s) != null)
-            set = new HashSet<WifiNetwork>(get(s));
+        if (get(key) != null)
+            set = new HashSet<WifiNetwork>(get(key));
 
         if (set != null && set.size() >= 1) {
-            WifiNetwork ret = null;
+            WifiNetwork nearest = null;
             Iterator it = set.iterator();
             // Any positive distance below this start value wins the first comparison.
             double smallestDistance = Integer.MAX_VALUE;
 
             while (it.hasNext()) {
-                WifiNetwork hotStop = (WifiNetwork) it.next();
+                WifiNetwork hotspot = (WifiNetwork) it.next();
                 // Distance stays 0 when the location or the hotspot coordinates are missing or
                 // have latitude 0, and a 0 distance is never picked.
                 double distance = 0;
                 if (location != null && location.getLatitude() != 0 &&
-                        hotStop.getL() != null && hotStop.getL().size() == 2 && hotStop.getL().get(0) != 0
+                        hotspot.getL() != null && hotspot.getL().size() == 2 && hotspot.getL().get(0) != 0
 
                         )
-                    distance = GeoUtils.distanceMeters(location.getLatitude(), location.getLongitude(), hotStop.getL().get(0), hotStop.getL().get(1));
+                    distance = GeoUtils.distanceMeters(location.getLatitude(), location.getLongitude(), hotspot.getL().get(0), hotspot.getL().get(1));
 
                 // Example: distances 120 and 40 give the hotspot at 40.
                 if (distance > 0 && distance < smallestDistance) {
                     smallestDistance = distance;
-                    ret = hotStop;
+                    nearest = hotspot;
                 }
             }
 
             // If no distance was usable, falls back to whichever element the hash order yields
             // first.
-            if (ret == null)
+            if (nearest == null)
                 return set.iterator().next();
             else
-                return ret;
+                return nearest;
         } else
             return null;
     }
 
     // Removes the last element reached by the set's iterator
-    public void removeHotspot(String s) {
+    public void removeHotspot(String key) {
         HashSet<WifiNetwork> set = null;
-        if (get(s) != null)
-            set = new HashSet<WifiNetwork>(get(s));
+        if (get(key) != null)
+            set = new HashSet<WifiNetwork>(get(key));
         // Keys that are missing or hold an empty set are left unchanged.
         if (set != null && set.size() >= 1) {
             WifiNetwork hotspot = null;
@@ -113,7 +113,7 @@ public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
                 set.remove(hotspot);
 
             // The set is stored back even when it is now empty, so the key stays present.
-            put(s, set);
+            put(key, set);
         }
     }
 }

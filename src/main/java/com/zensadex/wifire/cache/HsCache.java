@@ -21,11 +21,11 @@ public class HsCache extends HotSpotSetCache {
     /**
      * The cast succeeds only when the element chosen for this key is a HotSpot.
      */
-    public HotSpot getHotSpot(String s, Location loc) {
-        return (HotSpot) super.getHotspot(s, loc);
+    public HotSpot getHotSpot(String key, Location location) {
+        return (HotSpot) super.getHotspot(key, location);
     }
 
-    public void removeHotSpot(String s) {
-        super.removeHotspot(s);
+    public void removeHotSpot(String key) {
+        super.removeHotspot(key);
     }
 }

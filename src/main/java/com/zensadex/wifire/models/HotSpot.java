@@ -53,8 +53,8 @@ public class HotSpot extends WifiNetwork implements Parcelable {
     public static ArrayList<HotSpot> distanceSort(ArrayList<HotSpot> list) {
         Collections.sort(list, new DistanceComparator() {
             @Override
-            public int compare(HotSpot currentHotStop, HotSpot anotherHotStop) {
-                return super.compare(currentHotStop, anotherHotStop);
+            public int compare(HotSpot currentHotspot, HotSpot anotherHotspot) {
+                return super.compare(currentHotspot, anotherHotspot);
             }
         });
 

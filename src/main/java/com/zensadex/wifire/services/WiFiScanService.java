@@ -55,7 +55,7 @@ public class WiFiScanService extends Service {
                 interval = interval / 6;
             }
             // Clear stored access points when scan results can't be used
-            if (WifiConnector.isWifiEnabled2(context)
+            if (WifiConnector.isWifiEnabled(context)
                     || WifiConnector.isScanAlwaysAvailable(context)) {
                 // From API 23 on, scan results also need location enabled and the permission.
                 // Without them the list is cleared, though a scan is still started.
