@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Patterns;
 
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.AuthListener;
 import com.zensadex.wifire.interfaces.ConnectionListener;
@@ -42,13 +43,13 @@ public class WiFire {
 
     public static Context getContext() {
         if (instance == null)
-            throw new WiFireException("WiFire has not been initialised", 22);
+            throw new WiFireException("WiFire has not been initialised", ErrorCodes.APP_UNAUTHENTICATED);
         return context;
     }
 
     public static WiFire getInstance() {
         if (instance == null)
-            throw new WiFireException("Please initialise WiFire before calling getInstance", 22);
+            throw new WiFireException("Please initialise WiFire before calling getInstance", ErrorCodes.APP_UNAUTHENTICATED);
         return instance;
     }
 
@@ -99,10 +100,10 @@ public class WiFire {
     public void connectToNetwork(WiFireHotspot hotspot, ConnectionListener listener) {
         if (!WiFireUser.hasUserDetails(context)) {
             if (listener != null)
-                listener.onFailure(new WiFireException("User details not provided", 41));
+                listener.onFailure(new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET));
         } else if (connectionListener != null) {
             if (listener != null)
-                listener.onFailure(new WiFireException("Another connection attempt in progress", 9));
+                listener.onFailure(new WiFireException("Another connection attempt in progress", ErrorCodes.WIFI_ANOTHER_CONNECTION_IN_PROGRESS));
         } else {
             connectionListener = listener;
             WifiConnector.connectToHotspot(context, hotspot);
@@ -126,13 +127,13 @@ public class WiFire {
         if (!WiFireStore.isAuthenticated())
             GeoUtils.reportError(new WiFireException("WiFire is unauthenticated", 22), listener);
         else if (!PermissionUtils.isPermissionGranted(32, context))
-            GeoUtils.reportError(new WiFireException("Location permission denied", 35), listener);
+            GeoUtils.reportError(new WiFireException("Location permission denied", ErrorCodes.LOCATION_PERMISSION_DENIED), listener);
         else if (!GeoUtils.isLocationEnabled(context))
-            GeoUtils.reportError(new WiFireException("Location disabled", 34), listener);
+            GeoUtils.reportError(new WiFireException("Location disabled", ErrorCodes.LOCATION_DISABLED), listener);
         else if (!WifiConnector.isWifiEnabled(context) && !WifiConnector.isScanAlwaysAvailable(context))
-            GeoUtils.reportError(new WiFireException("WiFi disabled", 33), listener);
+            GeoUtils.reportError(new WiFireException("WiFi disabled", ErrorCodes.WIFI_DISABLED), listener);
         else if (radius > HotSpotService.SYNC_RADIUS_MAX || radius < HotSpotService.SYNC_RADIUS_MIN)
-            GeoUtils.reportError(new WiFireException("Invalid sync radius. Make sure the radius is between " + (int) HotSpotService.SYNC_RADIUS_MIN + " and " + (int) HotSpotService.SYNC_RADIUS_MAX + " metres", 36), listener);
+            GeoUtils.reportError(new WiFireException("Invalid sync radius. Make sure the radius is between " + (int) HotSpotService.SYNC_RADIUS_MIN + " and " + (int) HotSpotService.SYNC_RADIUS_MAX + " metres", ErrorCodes.INVALID_SYNC_RADIUS), listener);
         else {
             GeoUtils.requestLocationUpdate(context);
             context.startService(new Intent(context.getApplicationContext(), WiFiScanService.class));
@@ -244,9 +245,9 @@ public class WiFire {
             if (callingActivity == null)
                 throw new IllegalArgumentException("Calling activity is null");
             if (!WiFireUser.hasUserDetails(callingActivity))
-                GeoUtils.reportError(new WiFireException("User details not provided", 41), listener);
+                GeoUtils.reportError(new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET), listener);
             else if (!PermissionUtils.isPermissionGranted(33, context))
-                GeoUtils.reportError(new WiFireException("SMS permission denied", 45), listener);
+                GeoUtils.reportError(new WiFireException("SMS permission denied", ErrorCodes.SMS_PERMISSION_DENIED), listener);
             else callingActivity.startActivityForResult(new Intent(callingActivity, WiFireAutoLogin.class), CAPTIVE_LOGIN_REQUEST);
         }
     }

@@ -95,7 +95,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     String failureType;
 
     HashSet<String> regexMatches = new HashSet<>();
-    int resultCode = 2004;
+    int resultCode = WiFire.CAPTIVE_LOGIN_CANCELLED;
     HashMap<String, Boolean> handledLogs = new HashMap<>();
     // True while userLogRunnable is posted and will look for new lines again
     boolean userLogPosted = false;
@@ -621,7 +621,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             dialogBuilder.setItems(options, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    if (resultCode != 2003) resultCode = 2004;
+                    if (resultCode != WiFire.CAPTIVE_LOGIN_FAILED) resultCode = WiFire.CAPTIVE_LOGIN_CANCELLED;
                     switch (i) {
                         case 0:
                             manualLogin = false;
@@ -720,7 +720,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
 
         String url = CaptiveUtils.getConnectivityUrl(WifiConnector.getCurrentSsid(context), null);
         if (url == null) {
-            url = "http://clients3.google.com/generate_204";
+            url = WiFiStateService.defaultProbeUrl;
         }
         try {
             captiveUrl = new URL(url);
@@ -809,7 +809,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
     @JavascriptInterface
     public void autoLoginFailure(String failureType) {
         this.failureType = failureType;
-        resultCode = 2003;
+        resultCode = WiFire.CAPTIVE_LOGIN_FAILED;
         WiFireLogger.debug("WebInterface failure", failureType);
         logBuilder.append("\nFailure ").append(failureType);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1003,7 +1003,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
         Intent resultIntent = new Intent();
         if (!loggedIn && !manualLogin) {
             resultIntent.putExtra("reason", failureType);
-            if (resultCode == 2004) {
+            if (resultCode == WiFire.CAPTIVE_LOGIN_CANCELLED) {
                 if (errorText != null) {
                     reportProviderError();
                 } else {
@@ -1115,7 +1115,7 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
                 if (!loggedIn) {
                     loggedIn = true;
                     if (!manualLogin) {
-                        resultCode = 2002;
+                        resultCode = WiFire.CAPTIVE_LOGIN_SUCCESS;
                         ConnectionEvent successEvent = new ConnectionEvent(context, ConnectionEvent.eventMap.get("Captive auto-login success"))
                                 .setSsid(WifiConnector.getCurrentSsid(context)).setRegexesMatched(new ArrayList<String>(regexMatches)).setLog(logBuilder.toString());
                         reportEvent("Captive auto-login success", successEvent);

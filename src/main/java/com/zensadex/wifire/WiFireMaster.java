@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 import com.zensadex.wifire.cache.HotSpotSetCache;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.ConnectionListener;
 import com.zensadex.wifire.interfaces.HotSpotListener;
@@ -35,7 +36,7 @@ public class WiFireMaster {
         WiFire.getInstance();
         if (!WiFireUser.hasUserDetails(context)) {
             if (connectionListener != null) {
-                connectionListener.onFailure(new WiFireException("User details not provided", 41));
+                connectionListener.onFailure(new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET));
             }
             return;
         }
@@ -165,9 +166,9 @@ public class WiFireMaster {
             throw new WiFireException("WiFire is unauthenticated", 22);
         }
         if (!WiFireUser.hasUserDetails(context)) {
-            listener.onError(new WiFireException("User details not provided", 41));
+            listener.onError(new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET));
         } else if (!PermissionUtils.isPermissionGranted(33, context)) {
-            listener.onError(new WiFireException("SMS permission denied", 45));
+            listener.onError(new WiFireException("SMS permission denied", ErrorCodes.SMS_PERMISSION_DENIED));
         } else {
             context.startActivity(new Intent(context, WiFireAutoLogin.class)
                     .putExtra("hotspot", network));

@@ -10,6 +10,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.interfaces.RadiusPasswordListener;
 
@@ -63,7 +64,7 @@ public class WiFireUser {
         if (hasUserDetails(context)) {
             return radiusPassword != null ? radiusPassword : null;
         } else {
-            throw new WiFireException("User details not provided", 41);
+            throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
     }
 
@@ -88,7 +89,7 @@ public class WiFireUser {
                         if (pendingConfig != null) {
                             WifiConnector.reportFailure(
                                     "Unable to fetch enterprise password",
-                                    7);
+                                    ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                         }
                     }
 
@@ -100,14 +101,14 @@ public class WiFireUser {
                         // No password is stored for the user; one that is not text was reported above.
                         WifiConnector.reportFailure(
                                 "Unable to fetch enterprise password",
-                                7);
+                                ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                     }
                 } else {
                     if (pendingConfig != null) {
                         storeRadiusPassword(null);
                         WifiConnector.reportFailure(
                                 "Unable to fetch enterprise password",
-                                7);
+                                ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                     }
                 }
             }
@@ -119,7 +120,7 @@ public class WiFireUser {
                 if (pendingConfig != null) {
                     WifiConnector.reportFailure(
                             "Unable to fetch enterprise password",
-                            7);
+                            ErrorCodes.WIFI_COULD_NOT_FETCH_EAP_PASSWORD);
                 }
             }
         });
@@ -328,7 +329,7 @@ public class WiFireUser {
                     (countryCode != null && countryCode.contains("+")) ? countryCode.replace("+", "") : countryCode,
                     phoneNumber);
         } else {
-            throw new WiFireException("User details not provided", 41);
+            throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
     }
 

@@ -18,6 +18,7 @@ import com.firebase.geofire.core.GeoHash;
 import com.zensadex.wifire.util.WifiErrorMessages;
 import com.zensadex.wifire.util.GeoUtils;
 import com.zensadex.wifire.util.ScanLevelComparator;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.core.WiFireLogger;
 
@@ -94,8 +95,8 @@ public class WifiConnector {
                     if (!wifiEnabled) {
                         // Wi-Fi being off takes precedence over whatever the disable reason lookup
                         // returned, so code 8 is reported.
-                        failureMessage = WifiErrorMessages.errorMessages.get(8);
-                        failureCode = 8;
+                        failureMessage = WifiErrorMessages.errorMessages.get(ErrorCodes.WIFI_DISABLED_BY_USER);
+                        failureCode = ErrorCodes.WIFI_DISABLED_BY_USER;
                     }
                     reportFailure(failureMessage, failureCode);
                 }
@@ -247,7 +248,7 @@ public class WifiConnector {
         connectingNetworkId = -1;
         pendingSsid = null;
         if (network == null) {
-            reportFailure("Signal too weak", 6);
+            reportFailure("Signal too weak", ErrorCodes.WIFI_DISABLED_LOW_SIGNAL);
         } else {
             pendingSsid = network.getSsid();
             // A scan result passed in by the caller wins over the stored one for the same SSID.
@@ -372,7 +373,7 @@ public class WifiConnector {
                         Field disableReason = wifiConfigClass.getField("disableReason");
                         Integer value = (Integer) disableReason.get(next);
                         // a disable reason of 5 on a network with a weak signal is reported as poor signal (11)
-                        if (value == 5 && WiFireStore.scanResultsBySsid != null  &&
+                        if (value == ErrorCodes.WIFI_DISABLED_BY_WIFI_MANAGER && WiFireStore.scanResultsBySsid != null  &&
                                 WiFireStore.scanResultsBySsid.containsKey(stripQuotes(next.SSID))) {
                             // A level below -85 dBm on the stored scan result turns reason 5 into
                             // 11; if the SSID has no stored scan result, the raw value is

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.zensadex.wifire.WiFire;
 import com.zensadex.wifire.WiFireHotspot;
 import com.zensadex.wifire.WiFireMaster;
+import com.zensadex.wifire.core.ErrorCodes;
 import com.zensadex.wifire.core.WiFireException;
 import com.zensadex.wifire.enums.WiFiState;
 import com.zensadex.wifire.interfaces.AuthListener;
@@ -149,10 +150,10 @@ public class MainActivity extends AppCompatActivity
 
     // Sends a request to the SDK to sign into the captive portal automatically.
     private void requestAutoLogin() {
-        // Permission group 33 is requested as well, but the automatic login below starts whether
-        // or not it has been granted.
-        if (!PermissionUtils.hasPermission(33)) {
-            PermissionUtils.requestPermissions(33, MainActivity.this);
+        // The SMS permissions are requested as well, but the automatic login below starts whether
+        // or not they have been granted.
+        if (!PermissionUtils.hasPermission(PermissionUtils.PERMISSION_SMS)) {
+            PermissionUtils.requestPermissions(PermissionUtils.PERMISSION_SMS, MainActivity.this);
         }
         // clears the pending Wi-Fi notification
         WiFiStateReceiver.cancelNotification(context, 999);
@@ -252,17 +253,18 @@ public class MainActivity extends AppCompatActivity
     // Starts syncing hotspots through the WiFire SDK once the user has logged in.
     private void startSync() {
         if (isLoggedIn(context)) {
-            // The SDK error codes handled here are 34, which leads to the location settings
-            // prompt, and 35, which leads to the permission request. Other codes are only logged.
+            // The SDK errors handled here are LOCATION_DISABLED, which leads to the location settings
+            // prompt, and LOCATION_PERMISSION_DENIED, which leads to the permission request. Other
+            // codes are only logged.
             WiFire.getInstance().enableSync(3000, new WiFireErrorListener() {
                 @Override
                 public void onError(WiFireException e) {
                     Log.e("WiFireSDK", e.getMessage());
                     switch (e.getErrorCode()) {
-                        case 34:
+                        case ErrorCodes.LOCATION_DISABLED:
                             LocationUtils.checkLocationSettings(context, MainActivity.this);
                             break;
-                        case 35:
+                        case ErrorCodes.LOCATION_PERMISSION_DENIED:
                             requestLocationPermissions();
                             break;
                         default:
@@ -337,26 +339,26 @@ public class MainActivity extends AppCompatActivity
                     dialog.dismiss();
                     String text;
                     switch (e.getErrorCode()) {
-                        case 5:
+                        case ErrorCodes.WIFI_DISABLED_BY_WIFI_MANAGER:
                             text = "Network disabled by system";
                             break;
-                        case 2:
+                        case ErrorCodes.WIFI_DISABLED_DHCP_FAILURE:
                             text = "DHCP failed";
                             break;
-                        case 4:
+                        case ErrorCodes.WIFI_DISABLED_ASSOCIATION_REJECT:
                             text = "Rejected by the system";
                             break;
-                        case 1:
+                        case ErrorCodes.WIFI_DISABLED_DNS_FAILURE:
                             text = "DNS failed";
                             break;
-                        case 3:
+                        case ErrorCodes.WIFI_DISABLED_AUTH_FAILURE:
                             text = "Wrong password";
                             break;
-                        case -1:
-                        case 0:
+                        case ErrorCodes.UNKNOWN_ERROR:
+                        case ErrorCodes.WIFI_DISABLED_UNKNOWN_REASON:
                             text = "Connection failed";
                             break;
-                        case 6:
+                        case ErrorCodes.WIFI_DISABLED_LOW_SIGNAL:
                             text = "Signal too weak to connect";
                             break;
                         default:
@@ -460,8 +462,8 @@ public class MainActivity extends AppCompatActivity
         } else if (requestCode == 1
                 && resultCode == Activity.RESULT_CANCELED) {
             showLocationDenied();
-        } else if (requestCode == 2001
-                && resultCode == 2002) {
+        } else if (requestCode == WiFire.CAPTIVE_LOGIN_REQUEST
+                && resultCode == WiFire.CAPTIVE_LOGIN_SUCCESS) {
             // Connection successful for showing dialog to rate app
             LocationUtils.logEvent("ssid_connected", LocationUtils.getConnectedSsid(), "connection_success");
             refreshHotspotList();
@@ -578,12 +580,12 @@ public class MainActivity extends AppCompatActivity
                     intent.putParcelableArrayListExtra("geoSpots", displayedHotspots);
                     startActivity(intent);
                 } else if (showMapButton.getText().toString().equals(getResources().getString(R.string.button_text_enable_SMS))) {
-                    if (!PermissionUtils.hasPermission(33)) {
-                        PermissionUtils.requestPermissions(33, MainActivity.this);
+                    if (!PermissionUtils.hasPermission(PermissionUtils.PERMISSION_SMS)) {
+                        PermissionUtils.requestPermissions(PermissionUtils.PERMISSION_SMS, MainActivity.this);
                     }
                 } else {
-                    if (!PermissionUtils.hasPermission(32)) {
-                        PermissionUtils.requestPermissions(32, MainActivity.this);
+                    if (!PermissionUtils.hasPermission(PermissionUtils.PERMISSION_LOCATION)) {
+                        PermissionUtils.requestPermissions(PermissionUtils.PERMISSION_LOCATION, MainActivity.this);
                     }
                     LocationUtils.checkLocationSettings(context, MainActivity.this);
                 }
@@ -635,7 +637,7 @@ public class MainActivity extends AppCompatActivity
                     loadingBar.setVisibility(View.VISIBLE);
                     startSync();
                 }
-            } else if (requestCode == 33 && (permission.equals("android.permission.READ_SMS") || permission.equals("android.permission.RECEIVE_SMS"))) {
+            } else if (requestCode == PermissionUtils.PERMISSION_SMS && (permission.equals("android.permission.READ_SMS") || permission.equals("android.permission.RECEIVE_SMS"))) {
                 if (result == PackageManager.PERMISSION_GRANTED) {
                     showMapButton.setText(R.string.button_text_show_map);
                     requestAutoLogin();
