@@ -28,8 +28,7 @@ class SessionTracker {
 
     private static StringBuilder getLogData(Context context){
         StringBuilder sb = new StringBuilder();
-        WifiManager wifiManager;
-        wifiManager = (WifiManager) context.getApplicationContext()
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
         sb.append(wifiManager.getDhcpInfo().toString()+"\n");

@@ -151,9 +151,9 @@ public class WiFireAutoLogin extends AppCompatActivity implements LoginInputDial
             try {
                 if (loggedIn || !WifiConnector.isWifiConnected(context)) return;
                 boolean modified = false;
-                for (Map.Entry entry : handledLogs.entrySet()) {
-                    String key = (String) entry.getKey();
-                    boolean status = (boolean) entry.getValue();
+                for (Map.Entry<String, Boolean> entry : handledLogs.entrySet()) {
+                    String key = entry.getKey();
+                    boolean status = entry.getValue();
                     if (!status) {
                         setSubtitle(WifiConnector.formatLogMessage(key));
                         handledLogs.put(key, true);

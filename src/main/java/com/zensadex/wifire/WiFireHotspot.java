@@ -67,12 +67,12 @@ public class WiFireHotspot implements Parcelable {
         rssi = firebaseRSSI;
         setRating(hotspot.getAggregateRating());
         if (hotspot.getSpeed() != null) {
-            setAverageDownloadSpeed((Double) hotspot.getSpeed().get(0));
-            setAverageUploadSpeed(((Double) hotspot.getSpeed().get(1)).doubleValue());
+            setAverageDownloadSpeed(hotspot.getSpeed().get(0));
+            setAverageUploadSpeed(hotspot.getSpeed().get(1));
         }
         if (hotspot.getL() != null && hotspot.getL().size() > 1) {
-            setLatitude((Double) hotspot.getL().get(0));
-            setLongitude((Double) hotspot.getL().get(1));
+            setLatitude(hotspot.getL().get(0));
+            setLongitude(hotspot.getL().get(1));
         }
     }
 

@@ -65,8 +65,7 @@ public class WiFireMaster {
         final int[] counter = {0};
 
         GeoLocation latLng = new GeoLocation(latitude, longitude);
-        GeoQuery geoQuery = new GeoFire(WiFireStore.hotspotsRef).queryAtLocation(latLng, RADIUS);
-        final GeoQuery finalGeoQuery = geoQuery;
+        final GeoQuery geoQuery = new GeoFire(WiFireStore.hotspotsRef).queryAtLocation(latLng, RADIUS);
         geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             public void onKeyEntered(String key, GeoLocation location) {
                 keys.add(key);
@@ -82,7 +81,7 @@ public class WiFireMaster {
             void answerWhenComplete() {
                 if (hotspots.size() == (keys.size() - counter[0]) && hotSpotListener != null) {
                     hotSpotListener.onScanComplete(hotspots);
-                    finalGeoQuery.removeAllListeners();
+                    geoQuery.removeAllListeners();
                 }
             }
 
@@ -100,8 +99,7 @@ public class WiFireMaster {
                         }
 
                         public void onCancelled(DatabaseError error) {
-                            int[] i = counter;
-                            i[0] = i[0] + 1;
+                            counter[0]++;
                             answerWhenComplete();
                         }
                     });
@@ -111,7 +109,7 @@ public class WiFireMaster {
             public void onGeoQueryError(DatabaseError error) {
                 if (hotSpotListener != null) {
                     hotSpotListener.onScanComplete(hotspots);
-                    finalGeoQuery.removeAllListeners();
+                    geoQuery.removeAllListeners();
                 }
             }
         });
@@ -123,9 +121,9 @@ public class WiFireMaster {
                 final ArrayList<WiFireHotspot> hotspots = new ArrayList<>();
                 Iterator<HashSet<WifiNetwork>> it = HotSpotSetCache.getInstance(context).snapshot().values().iterator();
                 while (it.hasNext()) {
-                    Iterator it2 = ((HashSet) it.next()).iterator();
+                    Iterator<WifiNetwork> it2 = it.next().iterator();
                     while (it2.hasNext()) {
-                        WifiNetwork network = (WifiNetwork) it2.next();
+                        WifiNetwork network = it2.next();
                         hotspots.add(new WiFireHotspot(network.getSsid(), network.getPlaceName(), 0, network.getAggregateRating(),
                                 network.getSpeed(), network.getL()));
                     }

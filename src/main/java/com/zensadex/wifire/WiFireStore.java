@@ -323,7 +323,7 @@ public class WiFireStore {
             if (!syncInProgress && getStatus() != Status.RUNNING) {
                 results = scanResults;
                 this.context = context;
-                execute(new Void[0]);
+                execute();
             }
         }
 
@@ -363,8 +363,8 @@ public class WiFireStore {
                         double distance = -1;
                         if (network.getL() != null) {
                             distance = GeoUtils.distanceFromDevice(
-                                    ((Double) network.getL().get(0)).doubleValue(),
-                                    ((Double) network.getL().get(1)).doubleValue(),
+                                    network.getL().get(0),
+                                    network.getL().get(1),
                                     context);
                         }
                         if (distance == -1.0d || distance < 500.0d) {
@@ -374,13 +374,13 @@ public class WiFireStore {
                 } else if (isAuthenticated() && WifiConnector.matchesCredentials(ssid, null)) {
                     hotspot = WifiConnector.createNetworkEntry(result, context);
                     hotspot.setPlaceID("pre_seeded");
-                    List<Double> placeCoordinates = GeoUtils.listOf(new Double[]{Double.valueOf(0.0), Double.valueOf(0.0)});
+                    List<Double> placeCoordinates = GeoUtils.listOf(0.0, 0.0);
                     if (location != null) {
-                        placeCoordinates = GeoUtils.listOf(new Double[]{Double.valueOf(location.getLatitude()),
-                                Double.valueOf(location.getLongitude())});
+                        placeCoordinates = GeoUtils.listOf(location.getLatitude(),
+                                location.getLongitude());
                     }
                     hotspot.setL(placeCoordinates);
-                    hotspot.setSpeed(GeoUtils.listOf(new Double[]{Double.valueOf(0.0), Double.valueOf(0.0)}));
+                    hotspot.setSpeed(GeoUtils.listOf(0.0, 0.0));
                     addHotspot(hotspot, "pre_seeded");
                 }
             }
@@ -436,7 +436,7 @@ public class WiFireStore {
     }
 
     private static ArrayList<WifiNetwork> getStoredHotspots() {
-        return WifiNetwork.sortByDistance(new ArrayList(hotspotsByName.values()));
+        return WifiNetwork.sortByDistance(new ArrayList<>(hotspotsByName.values()));
     }
 
     private static String getPrimaryKey() {

@@ -62,7 +62,7 @@ public class WiFireUser {
      */
     static String getRadiusPassword(Context context) {
         if (hasUserDetails(context)) {
-            return radiusPassword != null ? radiusPassword : null;
+            return radiusPassword;
         } else {
             throw new WiFireException("User details not provided", ErrorCodes.USER_NOT_SET);
         }
@@ -141,7 +141,7 @@ public class WiFireUser {
         resetData.put("username", getUsername(context));
         resetData.put("timestamp", System.currentTimeMillis());
 
-        resetRef.setValue((Object) resetData);
+        resetRef.setValue(resetData);
 
         resetRef.child("status").addValueEventListener(new ValueEventListener() {
             @Override

@@ -223,7 +223,7 @@ public class WifiConnector {
 
             @Override
             public int compare(ScanResult lhs, ScanResult rhs) {
-                return compareLevels((ScanResult) lhs, (ScanResult) rhs);
+                return compareLevels(lhs, rhs);
             }
         });
         return scanResults;

@@ -131,7 +131,7 @@ public class LocationUtils {
                     snackbar.setActionTextColor(Color.RED);
                     if (textColor != null) {
                         TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
-                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16);
+                        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
                         // textColor must be a colour string Color.parseColor accepts, such as
                         // "#FFFFFF".
                         textView.setTextColor(Color.parseColor(textColor));
@@ -161,8 +161,7 @@ public class LocationUtils {
     public static boolean isLocationEnabled() {
         LocationManager locationManager = (LocationManager)
                 App.appContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsEnabled;
-        gpsEnabled = false;
+        boolean gpsEnabled = false;
         // getting GPS status
         try {
             gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -541,11 +541,11 @@ public class MainActivity extends AppCompatActivity
             int notificationCode = intent.getIntExtra("type", 0);
             switch (notificationCode) {
                 case 1:
-                    LocationUtils.logEvent((String) null, (String) null, "captive_notification_clicked");
+                    LocationUtils.logEvent(null, null, "captive_notification_clicked");
                     requestAutoLogin();
                     break;
                 case 2:
-                    LocationUtils.logEvent((String) null, (String) null, "network_notification_clicked");
+                    LocationUtils.logEvent(null, null, "network_notification_clicked");
                     break;
             }
         }

@@ -11,9 +11,11 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -55,7 +57,7 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
             markers[i] = map.addMarker(new MarkerOptions().position(latLng)
                     .title(markerTitle));
             markers[i].setTag(0);
-            markers[i].setIcon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker));
+            markers[i].setIcon(BitmapDescriptorFactory.fromResource(R.drawable.ic_map_marker));
         }
     }
 
@@ -85,9 +87,9 @@ public class MapsActivity extends AppCompatActivity implements GoogleMap.OnMarke
             center = new LatLng(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude());
         }
         if (center != null) {
-            map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLng(center));
+            map.moveCamera(CameraUpdateFactory.newLatLng(center));
             // Zoom is applied after the pan so both updates take effect; 13 is a city-level view.
-            map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(13.0f));
+            map.animateCamera(CameraUpdateFactory.zoomTo(13.0f));
         }
         map.setOnMarkerClickListener(this);
         map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {

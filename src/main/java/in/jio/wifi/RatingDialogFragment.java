@@ -25,8 +25,7 @@ public class RatingDialogFragment extends DialogFragment {
     SharedPreferences preferences;
 
     public static RatingDialogFragment newInstance() {
-        RatingDialogFragment ratingDialogFragment = new RatingDialogFragment();
-        return ratingDialogFragment;
+        return new RatingDialogFragment();
     }
 
     private void initViews(View rootView) {

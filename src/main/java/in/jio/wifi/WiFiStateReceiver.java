@@ -41,8 +41,7 @@ public class WiFiStateReceiver extends WiFireReceiver {
                         .setSmallIcon(R.drawable.wifire_logo_flame)
                         .setContentIntent(pIntent)
                         .setAutoCancel(true)
-                        .setContentTitle(context.getString(R.string.app_name))
-                        .setAutoCancel(true);
+                        .setContentTitle(context.getString(R.string.app_name));
         if (type == 1) {
             mBuilder.setContentText(context.getString(R.string.captive_notif));
         } else {

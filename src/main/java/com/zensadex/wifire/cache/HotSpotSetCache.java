@@ -33,8 +33,7 @@ public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
 
     private static int getMaxSize(Context context) {
         // 50 entries on low-memory devices, 100 otherwise.
-        int maxSize = (GeoUtils.isLowMemoryDevice(context) == true) ? 50 : 100;
-        return maxSize;
+        return GeoUtils.isLowMemoryDevice(context) ? 50 : 100;
     }
 
     public void add(String key, WifiNetwork hotspot) {
@@ -62,12 +61,12 @@ public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
 
         if (set != null && set.size() >= 1) {
             WifiNetwork nearest = null;
-            Iterator it = set.iterator();
+            Iterator<WifiNetwork> it = set.iterator();
             // Any positive distance below this start value wins the first comparison.
             double smallestDistance = Integer.MAX_VALUE;
 
             while (it.hasNext()) {
-                WifiNetwork hotspot = (WifiNetwork) it.next();
+                WifiNetwork hotspot = it.next();
                 // Distance stays 0 when the location or the hotspot coordinates are missing or
                 // have latitude 0, and a 0 distance is never picked.
                 double distance = 0;
@@ -103,10 +102,10 @@ public class HotSpotSetCache extends LruCache<String, HashSet<WifiNetwork>> {
         if (set != null && set.size() >= 1) {
             WifiNetwork hotspot = null;
 
-            Iterator it = set.iterator();
+            Iterator<WifiNetwork> it = set.iterator();
             // Which element comes last depends on hash order, not on insertion order.
             while (it.hasNext()) {
-                hotspot = (WifiNetwork) it.next();
+                hotspot = it.next();
             }
 
             if (hotspot != null)

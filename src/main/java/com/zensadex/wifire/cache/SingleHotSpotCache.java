@@ -21,8 +21,7 @@ public class SingleHotSpotCache extends LruCache<String, WifiNetwork> {
 
     private static int getMaxSize(Context context) {
         // 50 entries on low-memory devices, 100 otherwise.
-        int maxSize = (GeoUtils.isLowMemoryDevice(context) == true) ? 50 : 100;
-        return maxSize;
+        return GeoUtils.isLowMemoryDevice(context) ? 50 : 100;
     }
 
     private SingleHotSpotCache(int maxSize) {

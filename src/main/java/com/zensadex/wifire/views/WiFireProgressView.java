@@ -156,7 +156,7 @@ public class WiFireProgressView extends View {
             // is always a full 360°.
             canvas.drawArc(ringBounds, 270, 360, false, backgroundPaint);
             // For example, displayedProgress 25 gives a 90° sweep.
-            canvas.drawArc(ringBounds, 270, 360 * (displayedProgress / (float) 100), false, progressPaint);
+            canvas.drawArc(ringBounds, 270, 360 * (displayedProgress / 100f), false, progressPaint);
         }
         canvas.drawBitmap(logoBitmap, null, logoBounds, logoPaint);
     }
