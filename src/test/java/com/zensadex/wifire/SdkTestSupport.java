@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Test helpers: the SDK keeps its state in statics, which Robolectric keeps from one test to the
  * next, so each test starts from reset(). The rest sets up the device's side (Wi-Fi, the signed-in
- * stand-in user, the stand-in database) the way the jobs need it.
+ * stand-in user, the stand-in database) the way the tests need it.
  */
 public final class SdkTestSupport {
     public static final String KEY = "test-api-key";
