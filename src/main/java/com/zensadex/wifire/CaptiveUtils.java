@@ -104,8 +104,8 @@ public class CaptiveUtils {
     /**
      * Returns the matching config's connectivity check url, else the default probe url.
      */
-    static String getConnectivityUrl(String ssid, String url) {
-        CaptiveConfig config = findConfig(ssid, url);
+    static String getConnectivityUrl(String ssid, String bssid) {
+        CaptiveConfig config = findConfig(ssid, bssid);
         if (config != null && config.getConnectivityCheckUrl() != null) {
             return config.getConnectivityCheckUrl();
         }

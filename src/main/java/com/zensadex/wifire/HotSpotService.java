@@ -58,7 +58,7 @@ public class HotSpotService extends Service {
         @Override
         public void onKeyEntered(String key, GeoLocation location) {
             if (SingleHotSpotCache.getInstance(mContext).get(key) == null)
-                getHotSpotFromFireBase(key, true);
+                getHotSpotFromFirebase(key, true);
         }
 
         @Override
@@ -66,7 +66,7 @@ public class HotSpotService extends Service {
             // On exit, a cached hotspot is removed straight from the cache; an uncached one is
             // fetched first so it can be removed once its data arrives.
             if (SingleHotSpotCache.getInstance(mContext).get(key) == null)
-                getHotSpotFromFireBase(key, false);
+                getHotSpotFromFirebase(key, false);
             else
                 WiFireStore.removeHotspot(SingleHotSpotCache.getInstance(mContext).get(key));
 
@@ -75,7 +75,7 @@ public class HotSpotService extends Service {
         @Override
         public void onKeyMoved(String key, GeoLocation location) {
             if (SingleHotSpotCache.getInstance(mContext).get(key) == null)
-                getHotSpotFromFireBase(key, true);
+                getHotSpotFromFirebase(key, true);
         }
 
         @Override
@@ -123,7 +123,7 @@ public class HotSpotService extends Service {
      * The add flag picks the action once data arrives: true caches or adds the hotspot, false
      * removes it.
      */
-    private static void getHotSpotFromFireBase(final String key, final boolean add) {
+    private static void getHotSpotFromFirebase(final String key, final boolean add) {
         WiFireStore.hotspotsRef.child(key).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {

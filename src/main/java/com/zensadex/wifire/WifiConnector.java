@@ -350,8 +350,8 @@ public class WifiConnector {
         return isWifiConnected;
     }
 
-    static boolean matchesCredentials(String realm, String username){
-        return CaptiveUtils.findConfig(realm, username) != null;
+    static boolean matchesCredentials(String ssid, String bssid){
+        return CaptiveUtils.findConfig(ssid, bssid) != null;
     }
 
     /*
