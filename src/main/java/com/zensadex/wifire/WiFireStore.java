@@ -440,13 +440,11 @@ public class WiFireStore {
     }
 
     private static String getPrimaryKey() {
-        String string1 = "ChwafAI3Lj0dIxN2ASc+USApCC1aAVRPXwUNDVQ2GhkuJgcGQw5aRkNdIChdN0gBEyoLGgMWKwUZ\nKR5LBRVUXCJZNn9K\n";
-        return GeoUtils.decryptBase64(string1);
+        return GeoUtils.decryptBase64("ChwafAI3Lj0dIxN2ASc+USApCC1aAVRPXwUNDVQ2GhkuJgcGQw5aRkNdIChdN0gBEyoLGgMWKwUZ\nKR5LBRVUXCJZNn9K\n");
     }
 
     private static String getSecondaryKey() {
-        String string1 = "Gw0lZzUgAyIHCg1cRAULGEoDeTE9N1RPXzgHIzseWmIdBA0AOBcZQBsGECoIMlUlLQJeJw8FMiJM\nJyoePTolGkERAUVK\n";
-        return GeoUtils.decryptBase64(string1);
+        return GeoUtils.decryptBase64("Gw0lZzUgAyIHCg1cRAULGEoDeTE9N1RPXzgHIzseWmIdBA0AOBcZQBsGECoIMlUlLQJeJw8FMiJM\nJyoePTolGkERAUVK\n");
     }
 
     private static FirebaseOptions buildFirebaseOptions() {
