@@ -88,9 +88,6 @@ public class HotspotAdapter extends RecyclerView.Adapter<HotspotAdapter.HotspotV
                 holder.promptIcon.setImageResource(R.drawable.ic_tap_to_connect_dark);
             }
         } else {
-            if (position == 0) {
-                holder.itemLayout.setBackgroundResource(R.color.white);
-            }
             holder.connectionState = 100;
             double distance = LocationUtils.distanceTo(hotspot.getLatitude(), hotspot.getLongitude());
             holder.signalIcon.setImageResource(R.drawable.ic_place);
